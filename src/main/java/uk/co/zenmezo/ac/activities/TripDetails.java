@@ -72,27 +72,27 @@ public class TripDetails extends Activity {
 			viewComment.setText(tripComment);
 
 			TextView viewMovingTime = (TextView) findViewById(R.id.tripdetail_moving_time);
-			String value = formatter.formatTime(GaugeType.TIME, TripStorage.readLong(trip, "MOVING_TIME")).formatted();
+			String value = formatter.formatTime(GaugeType.TIME, TripStorage.readLong(trip, "MOVING_TIME")).display();
 			viewMovingTime.setText(value);
 			
 			TextView viewStoppedTime = (TextView) findViewById(R.id.tripdetail_stopped_time);
-			String value1 = formatter.formatTime(GaugeType.TIME, TripStorage.readLong(trip, "STOPPED_TIME")).formatted();
+			String value1 = formatter.formatTime(GaugeType.TIME, TripStorage.readLong(trip, "STOPPED_TIME")).display();
 			viewStoppedTime.setText(value1);
 			
 			TextView viewMaxSpeed = (TextView) findViewById(R.id.tripdetail_max_speed);
-			String value2 = formatter.formatValue(units, GaugeType.SPEED, TripStorage.readFloat(trip, "MAX_KMH")).formatted();
+			String value2 = formatter.formatValue(units, GaugeType.SPEED, TripStorage.readFloat(trip, "MAX_KMH")).display();
 			viewMaxSpeed.setText(value2);
 			
 			TextView viewAverageSpeed = (TextView) findViewById(R.id.tripdetail_average_speed);
-			String value3 = formatter.formatValue(units, GaugeType.SPEED, TripStorage.readFloat(trip, "AVG_KMH")).formatted();
+			String value3 = formatter.formatValue(units, GaugeType.SPEED, TripStorage.readFloat(trip, "AVG_KMH")).display();
 			viewAverageSpeed.setText(value3);
 			
 			TextView viewMovingSpeed = (TextView) findViewById(R.id.tripdetail_moving_speed);
-			String movingSpeed = formatter.formatValue(units, GaugeType.SPEED, TripStorage.readFloat(trip, "MOVING_KMH")).formatted();
+			String movingSpeed = formatter.formatValue(units, GaugeType.SPEED, TripStorage.readFloat(trip, "MOVING_KMH")).display();
 			viewMovingSpeed.setText(movingSpeed);
 
 			TextView viewCalories = (TextView) findViewById(R.id.tripdetail_calories);
-			String burnedCalories = formatter.formatValue(units, GaugeType.CALORIES, TripStorage.readFloat(trip, "CALORIES")).formatted();
+			String burnedCalories = formatter.formatValue(units, GaugeType.CALORIES, TripStorage.readFloat(trip, "CALORIES")).display();
 			viewCalories.setText(burnedCalories);
 
 			TextView viewMets = (TextView) findViewById(R.id.tripdetail_mets);
@@ -130,7 +130,7 @@ public class TripDetails extends Activity {
 			viewEndTime.setText(TimeFormat.formatDateTime(endDate));
 			
 			TextView viewDuration = (TextView)findViewById(R.id.tripdetail_duration);
-			String value4 = formatter.formatTime(GaugeType.TIME, endDate.getTime() - startDate.getTime()).formatted();
+			String value4 = formatter.formatTime(GaugeType.TIME, endDate.getTime() - startDate.getTime()).display();
 			viewDuration.setText(value4);
 
 			// Trip id 0 gets no published row, and published stays false.
@@ -175,14 +175,14 @@ public class TripDetails extends Activity {
 			}
 
 			TextView viewDistance = (TextView)findViewById(R.id.tripdetail_distance);
-			String distance = formatter.formatValue(units, GaugeType.DISTANCE, overallDistance).formatted();
+			String distance = formatter.formatValue(units, GaugeType.DISTANCE, overallDistance).display();
 			viewDistance.setText(distance);
 			
 			TextView viewAscension = (TextView)findViewById(R.id.tripdetail_ascension);
 			// Altitude bounds are formatted as distances, in the same units as ascension.
-			String ascensionMin = formatter.formatValue(units, GaugeType.DISTANCE, (float)min).formatted();
-			String ascensionMax = formatter.formatValue(units, GaugeType.DISTANCE, (float)max).formatted();
-			String ascension = formatter.formatValue(units, GaugeType.DISTANCE, overallAscension).formatted();
+			String ascensionMin = formatter.formatValue(units, GaugeType.DISTANCE, (float)min).display();
+			String ascensionMax = formatter.formatValue(units, GaugeType.DISTANCE, (float)max).display();
+			String ascension = formatter.formatValue(units, GaugeType.DISTANCE, overallAscension).display();
 			ascension = ascension + " (" + ascensionMin + " - " + ascensionMax + ")";
 			viewAscension.setText(ascension);
 

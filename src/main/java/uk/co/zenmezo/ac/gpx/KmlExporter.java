@@ -77,28 +77,28 @@ public final class KmlExporter implements TripWriter {
        	// Each speed is written three times: formatted metric, formatted imperial and the raw
        	// float. The same km/h value is passed for both unit systems.
        	writer.write("\t\t<Data name=\"max_speed_metric\"><value>" + 
-       			converter.formatValue(UnitSystem.METRIC, GaugeType.SPEED, maxKmh).getText() + "</value></Data>\r\n");
+       			converter.formatValue(UnitSystem.METRIC, GaugeType.SPEED, maxKmh).display() + "</value></Data>\r\n");
        	writer.write("\t\t<Data name=\"max_speed_imperial\"><value>" + 
-       			converter.formatValue(UnitSystem.IMPERIAL, GaugeType.SPEED, maxKmh).getText() + "</value></Data>\r\n");
+       			converter.formatValue(UnitSystem.IMPERIAL, GaugeType.SPEED, maxKmh).display() + "</value></Data>\r\n");
        	writer.write("\t\t<Data name=\"max_speed_kilometers_per_hour\"><value>" + maxKmh + "</value></Data>\r\n");
        	
        	writer.write("\t\t<Data name=\"avg_speed_metric\"><value>" + 
-       			converter.formatValue(UnitSystem.METRIC, GaugeType.SPEED, avgKmh).getText() + "</value></Data>\r\n");
+       			converter.formatValue(UnitSystem.METRIC, GaugeType.SPEED, avgKmh).display() + "</value></Data>\r\n");
        	writer.write("\t\t<Data name=\"avg_speed_imperial\"><value>" + 
-       			converter.formatValue(UnitSystem.IMPERIAL, GaugeType.SPEED, avgKmh).getText() + "</value></Data>\r\n");
+       			converter.formatValue(UnitSystem.IMPERIAL, GaugeType.SPEED, avgKmh).display() + "</value></Data>\r\n");
        	writer.write("\t\t<Data name=\"avg_speed_kilometers_per_hour\"><value>" + avgKmh + "</value></Data>\r\n");
        	
        	writer.write("\t\t<Data name=\"moving_speed_metric\"><value>" + 
-       			converter.formatValue(UnitSystem.METRIC, GaugeType.SPEED, movingKmh).getText() + "</value></Data>\r\n");
+       			converter.formatValue(UnitSystem.METRIC, GaugeType.SPEED, movingKmh).display() + "</value></Data>\r\n");
        	writer.write("\t\t<Data name=\"moving_speed_imperial\"><value>" + 
-       			converter.formatValue(UnitSystem.IMPERIAL, GaugeType.SPEED, movingKmh).getText() + "</value></Data>\r\n");
+       			converter.formatValue(UnitSystem.IMPERIAL, GaugeType.SPEED, movingKmh).display() + "</value></Data>\r\n");
        	writer.write("\t\t<Data name=\"moving_speed_kilometers_per_hour\"><value>" + movingKmh + "</value></Data>\r\n");
        	
        	// Distance and both altitudes are passed in meters and formatted with the distance gauge.
        	writer.write("\t\t<Data name=\"total_distance_metric\"><value>" + 
-       			converter.formatValue(UnitSystem.METRIC, GaugeType.DISTANCE, meters).getText() + "</value></Data>\r\n");
+       			converter.formatValue(UnitSystem.METRIC, GaugeType.DISTANCE, meters).display() + "</value></Data>\r\n");
        	writer.write("\t\t<Data name=\"total_distance_imperial\"><value>" + 
-       			converter.formatValue(UnitSystem.IMPERIAL, GaugeType.DISTANCE, meters).getText() + "</value></Data>\r\n");
+       			converter.formatValue(UnitSystem.IMPERIAL, GaugeType.DISTANCE, meters).display() + "</value></Data>\r\n");
        	writer.write("\t\t<Data name=\"total_distance_meters\"><value>" + meters + "</value></Data>\r\n");
        	
        	// The three times go through formatTime and write its value field, as do calories and mets
@@ -116,15 +116,15 @@ public final class KmlExporter implements TripWriter {
        			converter.formatValue(UnitSystem.METRIC, GaugeType.FACTOR, mets).value + "</value></Data>\r\n");
        	
        	writer.write("\t\t<Data name=\"min_altitude_metric\"><value>" + 
-       			converter.formatValue(UnitSystem.METRIC, GaugeType.DISTANCE, minAlt).getText() + "</value></Data>\r\n");
+       			converter.formatValue(UnitSystem.METRIC, GaugeType.DISTANCE, minAlt).display() + "</value></Data>\r\n");
        	writer.write("\t\t<Data name=\"min_altitude_imperial\"><value>" + 
-       			converter.formatValue(UnitSystem.IMPERIAL, GaugeType.DISTANCE, minAlt).getText() + "</value></Data>\r\n");
+       			converter.formatValue(UnitSystem.IMPERIAL, GaugeType.DISTANCE, minAlt).display() + "</value></Data>\r\n");
        	writer.write("\t\t<Data name=\"min_altitude_meters\"><value>" + minAlt + "</value></Data>\r\n");
        	
        	writer.write("\t\t<Data name=\"max_altitude_metric\"><value>" + 
-       			converter.formatValue(UnitSystem.METRIC, GaugeType.DISTANCE, maxAlt).getText() + "</value></Data>\r\n");
+       			converter.formatValue(UnitSystem.METRIC, GaugeType.DISTANCE, maxAlt).display() + "</value></Data>\r\n");
        	writer.write("\t\t<Data name=\"max_altitude_imperial\"><value>" + 
-       			converter.formatValue(UnitSystem.IMPERIAL, GaugeType.DISTANCE, maxAlt).getText() + "</value></Data>\r\n");
+       			converter.formatValue(UnitSystem.IMPERIAL, GaugeType.DISTANCE, maxAlt).display() + "</value></Data>\r\n");
        	writer.write("\t\t<Data name=\"max_altitude_meters\"><value>" + maxAlt + "</value></Data>\r\n");
        	
        	writer.write("\t</ExtendedData>\r\n");

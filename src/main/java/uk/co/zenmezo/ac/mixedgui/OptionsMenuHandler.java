@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
 import java.util.Date;
 
 import uk.co.zenmezo.ac.R;
@@ -24,9 +26,9 @@ import uk.co.zenmezo.ac.util.TimeFormat;
  * Creates suitable user dialogs and handles state from the Options Menu.
  */
 public final class OptionsMenuHandler {
-    com.google.android.apps.analytics.i tracker;
+    GoogleAnalyticsTracker tracker;
 
-    public OptionsMenuHandler(com.google.android.apps.analytics.i tracker) {
+    public OptionsMenuHandler(GoogleAnalyticsTracker tracker) {
 		this.tracker = tracker;
 	}
 
@@ -71,7 +73,7 @@ public final class OptionsMenuHandler {
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.menu_start_recording:
-                tracker.a("OptionsMenu", "Click", "StartRecording", 1);
+                tracker.trackEvent("OptionsMenu", "Click", "StartRecording", 1);
                 // The sync service is started before the recording flag is set.
                 activity.startService(new Intent(activity.getApplicationContext(), SyncService.class));
                 GPSService.getInstance().setPaused(true);
@@ -87,7 +89,7 @@ public final class OptionsMenuHandler {
                 GPSService.getInstance().setSuspended(false);
                 break;
             case R.id.menu_save_recording:
-                tracker.a("OptionsMenu", "Click", "SaveRecording", 1);
+                tracker.trackEvent("OptionsMenu", "Click", "SaveRecording", 1);
                 LayoutInflater inflater = (LayoutInflater) activity.getApplicationContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 View dlgView = inflater.inflate(R.layout.textinput_dialog, (ViewGroup) activity.findViewById(R.layout.textinput_dialog));
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -109,7 +111,7 @@ public final class OptionsMenuHandler {
                 handled = true;
                 break;
             case R.id.menu_reset:
-                tracker.a("OptionsMenu", "Click", "Reset", 1);
+                tracker.trackEvent("OptionsMenu", "Click", "Reset", 1);
                 AlertDialog.Builder resetBuilder = new AlertDialog.Builder(activity);
                 // Yes resets the statistics; No only closes the dialog.
                 AlertDialog alert1 = resetBuilder.setTitle(R.string.dlg_reset_trip_title)
@@ -122,7 +124,7 @@ public final class OptionsMenuHandler {
                 handled = true;
                 break;
             case R.id.menu_preferences:
-                tracker.a("OptionsMenu", "Click", "Preferences", 1);
+                tracker.trackEvent("OptionsMenu", "Click", "Preferences", 1);
                 Intent intent = new Intent(activity, SettingsActivity.class);
                 activity.startActivity(intent);
                 handled = true;

@@ -2,7 +2,8 @@ package uk.co.zenmezo.ac.service;
 
 import android.content.Context;
 
-import com.a.a.a_2;
+import com.luckycatlabs.sunrisesunset.Zenith;
+import com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -76,11 +77,11 @@ public final class CalorieCalculator
     if (tripStats.sunrise == 0l && tripStats.sunset == 0l && tripStats.location != null)
     {
       Calendar c = Calendar.getInstance();
-      com.a.a.b.a loc = new com.a.a.b.a(tripStats.location.getLatitude(), tripStats.location.getLongitude());
-      com.a.a.a.a calculator =
-        new com.a.a.a.a(loc, TimeZone.getDefault());
-      tripStats.sunrise = timeOfDayMillis(calculator.a(a_2.d, c));
-      tripStats.sunset = timeOfDayMillis(calculator.b(a_2.d, c));
+      com.luckycatlabs.sunrisesunset.dto.Location loc = new com.luckycatlabs.sunrisesunset.dto.Location(tripStats.location.getLatitude(), tripStats.location.getLongitude());
+      SolarEventCalculator calculator =
+        new SolarEventCalculator(loc, TimeZone.getDefault());
+      tripStats.sunrise = timeOfDayMillis(calculator.computeSunriseCalendar(Zenith.OFFICIAL, c));
+      tripStats.sunset = timeOfDayMillis(calculator.computeSunsetCalendar(Zenith.OFFICIAL, c));
     }
   }
 }

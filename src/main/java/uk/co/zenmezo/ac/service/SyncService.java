@@ -36,7 +36,7 @@ import uk.co.zenmezo.ac.gpx.TripWriter;
 public class SyncService extends Service
 {
   
-  static String baseUrl = "http://tripsync.example";
+  static String baseUrl = System.getProperty("tripsync.url", "http://tripsync.example");
   static String tripPath = "/trip/";
   
   private static String generateKey()
@@ -153,7 +153,7 @@ public class SyncService extends Service
     try {
       tripStorage = TripStorage.getInstance(service.getApplicationContext());
       HttpClient client = new DefaultHttpClient();
-      String[] identity = tripStorage.loadIdentity();
+      String[] identity = tripStorage.getIdentity();
       if (identity != null)
       {
         /*
@@ -182,7 +182,7 @@ public class SyncService extends Service
          * Register user
          */
         registerNewAccount(tripStorage, client);
-        identity = tripStorage.loadIdentity();
+        identity = tripStorage.getIdentity();
       }
       if (identity == null)
       {

@@ -13,7 +13,7 @@ final class SyncTask implements Runnable {
     @Override
     public final void run() {
 
-        secondService.generateKey();
+        SyncService.runSync(secondService);
 
     }
 

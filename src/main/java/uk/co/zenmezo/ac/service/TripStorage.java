@@ -280,7 +280,7 @@ public final class TripStorage {
 
     public static File exportDatabase(Context context) throws IOException {
         assertNotOpen();
-        File input = new File("/data/data/" + context.getPackageName() + "/databases/", "TRIPSTORAGE");
+        File input = context.getDatabasePath("TRIPSTORAGE");
         File sdCard = Environment.getExternalStorageDirectory();
         File dir = new File(sdCard, "BicyComp/");
         if (!dir.exists())
@@ -297,7 +297,7 @@ public final class TripStorage {
         File dir = new File(sdCard, "BicyComp/");
 
         File out = new File(dir, "TRIPSTORAGE");
-        File input = new File("/data/data/" + context.getPackageName() + "/databases/", "TRIPSTORAGE");
+        File input = context.getDatabasePath("TRIPSTORAGE");
         FileCopier.copy(out, input);
     }
 

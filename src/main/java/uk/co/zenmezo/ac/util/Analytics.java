@@ -48,8 +48,8 @@ public final class Analytics {
 	 */
 	public static void stop() {		
 		if (activeCount.decrementAndGet() == 0) {
-			tracker.b();
-			tracker.d();
+			tracker.dispatch();
+			tracker.stopSession();
 			tracker = null;
 		}		
 	}

@@ -42,7 +42,7 @@ public final class TripSharer {
         	UnitSystem unit = Settings.getUnit(activity);
         	float meters = TripStorage.readFloat(cursor, "TRIP_DISTANCE");
         	UnitFormatter fmt = new UnitFormatter(activity.getResources());
-    		distance = fmt.formatValue(unit, GaugeType.DISTANCE, meters).getText();
+    		distance = fmt.formatValue(unit, GaugeType.DISTANCE, meters).display();
         }
     	finally {
     		if (cursor != null) cursor.close();

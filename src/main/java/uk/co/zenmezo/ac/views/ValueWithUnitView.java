@@ -256,15 +256,15 @@ public class ValueWithUnitView extends View implements View.OnClickListener {
 		// Get the latest value from the trip state and override the default
 		// value
 		if (this.selection != null && valueSource != null) {
-			GaugeType type = this.selection.getGaugeType();
+			GaugeType type = this.selection.getUnitType();
 			FormattedValue fv = null;
 			if (GaugeType.SPEED.equals(type) || GaugeType.DISTANCE.equals(type) || GaugeType.ANGLE.equals(type)
 					|| GaugeType.CALORIES.equals(type)) {
-				fv = unitStrings.formatValue(globalUnit, type, valueSource.getFloatValue(selection));
+				fv = unitStrings.formatValue(globalUnit, type, valueSource.getFloat(selection));
 			} else if (GaugeType.TIME.equals(type)) {
-				fv = unitStrings.formatTime(type, valueSource.getLongValue(selection));
+				fv = unitStrings.formatTime(type, valueSource.getLong(selection));
 			} else if (GaugeType.BOOLEAN.equals(type)) {
-				fv = unitStrings.formatBoolean(valueSource.getBooleanValue(selection));
+				fv = unitStrings.formatBoolean(valueSource.getBoolean(selection));
 			} else if (GaugeType.LOCATION.equals(type)) {
 				unitText = this.latLonUnit;
 				Location loc = valueSource.getLocation(selection);
@@ -276,7 +276,7 @@ public class ValueWithUnitView extends View implements View.OnClickListener {
 					valueText = "N/A";
 				}
 			} else if (GaugeType.FACTOR.equals(type)) {
-				fv = unitStrings.formatValue(globalUnit, type, valueSource.getFloatValue(selection));
+				fv = unitStrings.formatValue(globalUnit, type, valueSource.getFloat(selection));
 			}
 
 			// fv stays null for LOCATION and for any unlisted type. Those show "N/A" with no unit
