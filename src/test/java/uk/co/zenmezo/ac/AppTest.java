@@ -5,8 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -18,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -56,6 +65,12 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Presses a dialog button as the rider would. */
+	protected static void press(android.app.AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected void close(Activity activity) {
 		for (ActivityController<?> c : activities) {
 			if (c.get() == activity) {
@@ -90,6 +105,49 @@ public abstract class AppTest {
 
 	protected GPSService gps() {
 		return GPSService.getInstance();
+	}
+
+	/** A GPS fix as the receiver gives it: accuracy 5 m, altitude 100 m. */
+	protected static Location fix(double lat, double lon, long time) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(time);
+		location.setAccuracy(5);
+		location.setAltitude(100);
+		return location;
+	}
+
+	/** Feeds count fixes one second apart along a road heading north, about 40 km/h. */
+	protected void ride(int count) {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (int i = 0; i < count; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Location fix = fix(51.5 + i * 0.0001, -0.1, 1000000L + i * 1000L);
+			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(lm).simulateLocation(fix);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The texts a view draws, once the updater has handed it a value. */
+	protected static List<String> drawnTexts(View view) throws InterruptedException {
+		List<String> texts = new ArrayList<>();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		};
+		for (int tries = 0; tries < 100; tries++) {
+			texts.clear();
+			view.draw(canvas);
+			if (texts.size() > 1 && !texts.get(1).isEmpty()) {
+				break;
+			}
+			Thread.sleep(50);
+		}
+		return texts;
 	}
 
 	@After
