@@ -28,11 +28,13 @@ import org.robolectric.shadows.ShadowService;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import uk.co.zenmezo.ac.service.GPSService;
 import uk.co.zenmezo.ac.service.SyncService;
+import uk.co.zenmezo.ac.service.TripState;
 import uk.co.zenmezo.ac.service.TripStorage;
 import uk.co.zenmezo.ac.views.ValueViewUpdater;
 
@@ -69,6 +71,15 @@ public abstract class AppTest {
 	protected static void press(android.app.AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Brings a screen back to the front, as when the one above it closes. */
+	protected void backTo(Activity activity) {
+		for (ActivityController<?> c : activities) {
+			if (c.get() == activity) {
+				c.pause().resume();
+			}
+		}
 	}
 
 	protected void close(Activity activity) {
@@ -117,6 +128,36 @@ public abstract class AppTest {
 		location.setAltitude(100);
 		return location;
 	}
+
+	/**
+	 * Stores a trip as a recording does: points on the current trip, its summary, then saved under
+	 * a name. Points are a minute apart going north, at altitudes 100, 120, 110, 130, ...
+	 */
+	protected long storeTrip(String name, String comment, int count) {
+		TripStorage storage = TripStorage.getInstance(app);
+		TripState state = new TripState();
+		state.maxKmh = 30;
+		state.avgKmh = 20;
+		state.movingKmh = 25;
+		state.tripDistance = 1234;
+		state.movingTime = 3000000;
+		state.stoppedTime = 600000;
+		state.calories = 321;
+		state.mets = 7.5f;
+		state.minAltitude = 100;
+		state.maxAltitude = 130;
+		for (int i = 0; i < count; i++) {
+			Location point = fix(51.5 + i * 0.001, -0.1, 0);
+			point.setAltitude(100 + (i % 2) * 20 + (i / 2) * 10);
+			storage.insertPoint(new Date(TRIP_START + i * 60000L), point, state);
+		}
+		storage.updateTripSummary(state);
+		long id = storage.insertTrip(name, comment);
+		storage.release();
+		return id;
+	}
+
+	protected static final long TRIP_START = 1700000000000L;
 
 	/** Feeds count fixes one second apart along a road heading north, about 40 km/h. */
 	protected void ride(int count) {

@@ -53,7 +53,7 @@ public class TripDetails extends Activity {
 		
 		float overallDistance = 0;
 		float overallAscension = 0;
-		// Start at the infinities so the first altitude compared replaces them.
+		// Set from the first point's altitude once the points are read.
 		double min = Double.POSITIVE_INFINITY;
 		double max = Double.NEGATIVE_INFINITY;
 
@@ -150,6 +150,7 @@ public class TripDetails extends Activity {
 			loc.setLatitude(points.getDouble(columnLatitude));
 			loc.setLongitude(points.getDouble(columnLongitude));
 			loc.setAltitude(points.getDouble(columnAltitude));
+			min = max = loc.getAltitude();
 
 			// Walks consecutive pairs. Distance adds every segment in metres; ascension adds only
 			// rises, so altitudes 100, 120, 110, 130 give 40.
