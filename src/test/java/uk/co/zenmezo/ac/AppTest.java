@@ -161,15 +161,23 @@ public abstract class AppTest {
 
 	/** Feeds count fixes one second apart along a road heading north, about 40 km/h. */
 	protected void ride(int count) {
+		ride(count, 1);
+	}
+
+	/** Feeds count fixes the given seconds apart, at about 40 km/h northwards. */
+	protected void ride(int count, int seconds) {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		for (int i = 0; i < count; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Location fix = fix(51.5 + i * 0.0001, -0.1, 1000000L + i * 1000L);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+			Location fix = fix(51.5 + i * 0.0001 * seconds, -0.1, 1000000L + i * 1000L * seconds);
 			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(lm).simulateLocation(fix);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
+
+	/** The colour of the last text drawnTexts saw. */
+	protected static int textColor;
 
 	/** The texts a view draws, once the updater has handed it a value. */
 	protected static List<String> drawnTexts(View view) throws InterruptedException {
@@ -178,6 +186,7 @@ public abstract class AppTest {
 			@Override
 			public void drawText(String text, float x, float y, Paint paint) {
 				texts.add(text);
+				textColor = paint.getColor();
 			}
 		};
 		for (int tries = 0; tries < 100; tries++) {

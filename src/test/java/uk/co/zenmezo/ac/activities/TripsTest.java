@@ -60,11 +60,11 @@ public class TripsTest extends AppTest {
 	}
 
 	private int trips() {
-		Cursor c = TripStorage.getInstance(app).queryTripList();
+		TripStorage storage = TripStorage.getInstance(app);
+		Cursor c = storage.queryTripList();
 		int count = c.getCount();
 		c.close();
-		TripStorage.getInstance(app).release();
-		TripStorage.getInstance(app).release();
+		storage.release();
 		return count;
 	}
 
@@ -93,12 +93,12 @@ public class TripsTest extends AppTest {
 		assertEquals(View.VISIBLE, details.findViewById(R.id.tripdetail_published_row).getVisibility());
 		((EditText) details.findViewById(R.id.tripdetail_name)).setText("Hill loop 2");
 		close(details);
-		Cursor trip = TripStorage.getInstance(app).queryTrip(id);
+		TripStorage storage = TripStorage.getInstance(app);
+		Cursor trip = storage.queryTrip(id);
 		trip.moveToFirst();
 		assertEquals("Hill loop 2", TripStorage.readString(trip, "NAME"));
 		trip.close();
-		TripStorage.getInstance(app).release();
-		TripStorage.getInstance(app).release();
+		storage.release();
 	}
 
 	@Test

@@ -36,11 +36,11 @@ public class GPSServiceTest extends AppTest {
 	}
 
 	private int storedPoints() {
-		Cursor c = TripStorage.getInstance(app).queryPoints(0);
+		TripStorage storage = TripStorage.getInstance(app);
+		Cursor c = storage.queryPoints(0);
 		int count = c.getCount();
 		c.close();
-		TripStorage.getInstance(app).release();
-		TripStorage.getInstance(app).release();
+		storage.release();
 		return count;
 	}
 

@@ -76,16 +76,16 @@ public class SyncTest extends AppTest {
 	}
 
 	private String[] identity() {
-		String[] identity = TripStorage.getInstance(app).getIdentity();
-		TripStorage.getInstance(app).release();
-		TripStorage.getInstance(app).release();
+		TripStorage storage = TripStorage.getInstance(app);
+		String[] identity = storage.getIdentity();
+		storage.release();
 		return identity;
 	}
 
 	private Map<Integer, Long> localStamps() {
-		Map<Integer, Long> stamps = new TreeMap<>(TripStorage.getInstance(app).getPublishStates());
-		TripStorage.getInstance(app).release();
-		TripStorage.getInstance(app).release();
+		TripStorage storage = TripStorage.getInstance(app);
+		Map<Integer, Long> stamps = new TreeMap<>(storage.getPublishStates());
+		storage.release();
 		return stamps;
 	}
 
@@ -142,19 +142,19 @@ public class SyncTest extends AppTest {
 
 	@Test
 	public void aStoredAccountTheServerLacksIsRegisteredAgain() {
-		TripStorage.getInstance(app).saveIdentity("abcdefgh", "12345678");
-		TripStorage.getInstance(app).release();
 		long trip = storeTrip("Trip", "", 2);
-		TripStorage.getInstance(app).updatePublish(trip, -1);
-		TripStorage.getInstance(app).release();
+		TripStorage storage = TripStorage.getInstance(app);
+		storage.saveIdentity("abcdefgh", "12345678");
+		storage.updatePublish(trip, -1);
+		storage.release();
 		sync();
 		assertEquals("abcdefgh", identity()[0]);
 		assertEquals(1, server.tripsOf("abcdefgh").size());
 		// a key the server refuses uploads nothing
-		TripStorage.getInstance(app).saveIdentity("abcdefgh", "wrongkey");
-		TripStorage.getInstance(app).updatePublish(trip, -1);
-		TripStorage.getInstance(app).release();
-		TripStorage.getInstance(app).release();
+		storage = TripStorage.getInstance(app);
+		storage.saveIdentity("abcdefgh", "wrongkey");
+		storage.updatePublish(trip, -1);
+		storage.release();
 		sync();
 		assertEquals(-1L, (long) localStamps().get((int) trip));
 	}
@@ -197,8 +197,9 @@ public class SyncTest extends AppTest {
 		Activity management = fromMenu(R.id.mainmenu_management);
 		management.findViewById(R.id.management_credentials).performClick();
 		assertEquals("Not yet initialised", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		TripStorage.getInstance(app).saveIdentity("user1234", "key56789");
-		TripStorage.getInstance(app).release();
+		TripStorage storage = TripStorage.getInstance(app);
+		storage.saveIdentity("user1234", "key56789");
+		storage.release();
 		management.findViewById(R.id.management_credentials).performClick();
 		assertEquals("User: user1234\nKey: key56789", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		management.findViewById(R.id.management_reset).performClick();
