@@ -164,12 +164,14 @@ public abstract class AppTest {
 		ride(count, 1);
 	}
 
-	/** Feeds count fixes the given seconds apart, at about 40 km/h northwards. */
+	private int rideSeconds;
+
+	/** Feeds count fixes the given seconds apart, going on north at about 40 km/h from 51.5, -0.1. */
 	protected void ride(int count, int seconds) {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < count; i++, rideSeconds += seconds) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-			Location fix = fix(51.5 + i * 0.0001 * seconds, -0.1, 1000000L + i * 1000L * seconds);
+			Location fix = fix(51.5 + rideSeconds * 0.0001, -0.1, 1000000L + rideSeconds * 1000L);
 			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(lm).simulateLocation(fix);
 			shadowOf(Looper.getMainLooper()).idle();

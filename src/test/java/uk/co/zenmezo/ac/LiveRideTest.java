@@ -153,9 +153,21 @@ public class LiveRideTest extends AppTest {
 		assertTrue(turning.isTilted());
 		ride(3);
 		assertCentredOnRider(map);
-		// a touch elsewhere ends following
+		// a touch elsewhere ends following; so does the next one for unturned following
 		tap(map, 100, 100);
 		assertFalse(ValueViewUpdater.pausedFlag.get());
+		tap(map, 100, 100);
+		assertFalse(ValueViewUpdater.resumedFlag.get());
+		// the location icon, top right: follow the rider unturned
+		drawnTexts(map);
+		tap(map, map.getWidth() - 5, 5);
+		assertTrue(ValueViewUpdater.resumedFlag.get());
+		ride(3);
+		assertCentredOnRider(map);
+		for (int i = 0; i < 40 && turning.isTilted(); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(turning.isTilted());
 	}
 
 	/** Where the rider's last fix stands on the map, against the middle of the view. */
