@@ -4,9 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
+import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -15,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -55,6 +57,33 @@ public abstract class AppTest {
 		controller.start().postCreate(null).resume().visible();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller.get();
+	}
+
+	/** Opens the main menu and taps one of its buttons. */
+	protected Activity fromMenu(int button) {
+		MainMenuActivity menu = open(MainMenuActivity.class, new Intent());
+		menu.findViewById(button).performClick();
+		return openNext(menu);
+	}
+
+	/** Taps the trip's row in the given trips log and opens its details. */
+	protected Activity openTrip(Activity log, long tripId) {
+		ListView list = ((ListActivity) log).getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemIdAtPosition(i) == tripId) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		return openNext(log);
+	}
+
+	protected int trips() {
+		TripStorage storage = TripStorage.getInstance(app);
+		Cursor c = storage.queryTripList();
+		int count = c.getCount();
+		c.close();
+		storage.release();
+		return count;
 	}
 
 	/** Opens the screen that the given activity asked for last. */

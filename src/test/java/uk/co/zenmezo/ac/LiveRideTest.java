@@ -2,9 +2,6 @@ package uk.co.zenmezo.ac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +17,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -38,16 +33,9 @@ import uk.co.zenmezo.ac.activities.TwoBigTwoSmallActivity;
 import uk.co.zenmezo.ac.mixedgui.RotatingLinearLayout;
 import uk.co.zenmezo.ac.mixedgui.TrackLineOverlay;
 import uk.co.zenmezo.ac.service.TripState;
-import uk.co.zenmezo.ac.service.TripStorage;
 import uk.co.zenmezo.ac.views.ValueViewUpdater;
 
 public class LiveRideTest extends AppTest {
-
-	private Activity fromMenu(int button) {
-		MainMenuActivity menu = open(MainMenuActivity.class, new Intent());
-		menu.findViewById(button).performClick();
-		return openNext(menu);
-	}
 
 	private static double number(String text) {
 		return Double.parseDouble(text.replace(',', '.'));

@@ -26,12 +26,6 @@ import uk.co.zenmezo.ac.service.TripStorage;
 
 public class RecordingTest extends AppTest {
 
-	private Activity dashboard() {
-		MainMenuActivity menu = open(MainMenuActivity.class, new Intent());
-		menu.findViewById(R.id.mainmenu_twobigtwosmall).performClick();
-		return openNext(menu);
-	}
-
 	private void menu(Activity screen, int item) {
 		assertTrue(shadowOf(screen).clickMenuItem(item));
 		runStartedServices();
@@ -52,7 +46,7 @@ public class RecordingTest extends AppTest {
 
 	@Test
 	public void savedRecordingIsListedAsANewTripWithItsPoints() {
-		Activity screen = dashboard();
+		Activity screen = fromMenu(R.id.mainmenu_twobigtwosmall);
 		menu(screen, R.id.menu_start_recording);
 		assertTrue(gps().isPaused());
 		ride(8);
@@ -76,7 +70,7 @@ public class RecordingTest extends AppTest {
 
 	@Test
 	public void discardAsksTwiceThenDropsThePoints() {
-		Activity screen = dashboard();
+		Activity screen = fromMenu(R.id.mainmenu_twobigtwosmall);
 		menu(screen, R.id.menu_start_recording);
 		ride(5);
 		menu(screen, R.id.menu_save_recording);
@@ -89,7 +83,7 @@ public class RecordingTest extends AppTest {
 
 	@Test
 	public void pauseStoresNoPointsUntilContinue() {
-		Activity screen = dashboard();
+		Activity screen = fromMenu(R.id.mainmenu_twobigtwosmall);
 		menu(screen, R.id.menu_start_recording);
 		menu(screen, R.id.menu_pause_recording);
 		ride(5);
@@ -101,7 +95,7 @@ public class RecordingTest extends AppTest {
 
 	@Test
 	public void resetSetsTheStatisticsBackToZero() {
-		Activity screen = dashboard();
+		Activity screen = fromMenu(R.id.mainmenu_twobigtwosmall);
 		ride(8);
 		assertTrue(gps().getTripStats().tripDistance > 0);
 		menu(screen, R.id.menu_reset);
@@ -112,14 +106,14 @@ public class RecordingTest extends AppTest {
 
 	@Test
 	public void preferencesOpensTheSettings() {
-		Activity screen = dashboard();
+		Activity screen = fromMenu(R.id.mainmenu_twobigtwosmall);
 		menu(screen, R.id.menu_preferences);
 		assertEquals(SettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void recordingComesBackPausedWhenTheServiceStartsAgain() {
-		Activity screen = dashboard();
+		Activity screen = fromMenu(R.id.mainmenu_twobigtwosmall);
 		menu(screen, R.id.menu_start_recording);
 		ride(3);
 		close(screen);
@@ -131,7 +125,7 @@ public class RecordingTest extends AppTest {
 
 	@Test
 	public void menuShowsWhatTheRecordingStateAllows() {
-		Activity screen = dashboard();
+		Activity screen = fromMenu(R.id.mainmenu_twobigtwosmall);
 		Menu menu = new RoboMenu(screen);
 		screen.onCreateOptionsMenu(menu);
 		screen.onPrepareOptionsMenu(menu);

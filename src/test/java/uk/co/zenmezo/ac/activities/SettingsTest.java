@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
@@ -29,7 +28,6 @@ import java.io.File;
 import java.util.List;
 
 import uk.co.zenmezo.ac.AppTest;
-import uk.co.zenmezo.ac.MainMenuActivity;
 import uk.co.zenmezo.ac.R;
 import uk.co.zenmezo.ac.mixedgui.ColorScheme;
 import uk.co.zenmezo.ac.service.GPSService;
@@ -39,24 +37,9 @@ import uk.co.zenmezo.ac.util.Settings;
 
 public class SettingsTest extends AppTest {
 
-	private Activity fromMenu(int button) {
-		MainMenuActivity menu = open(MainMenuActivity.class, new Intent());
-		menu.findViewById(button).performClick();
-		return openNext(menu);
-	}
-
 	private static void click(SettingsActivity settings, String key) {
 		Preference preference = settings.findPreference(key);
 		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-	}
-
-	private int trips() {
-		TripStorage storage = TripStorage.getInstance(app);
-		Cursor c = storage.queryTripList();
-		int count = c.getCount();
-		c.close();
-		storage.release();
-		return count;
 	}
 
 	@Test

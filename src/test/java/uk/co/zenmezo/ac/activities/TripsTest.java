@@ -14,7 +14,6 @@ import android.graphics.Point;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -31,41 +30,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import uk.co.zenmezo.ac.AppTest;
-import uk.co.zenmezo.ac.MainMenuActivity;
 import uk.co.zenmezo.ac.R;
 import uk.co.zenmezo.ac.mixedgui.TrackLineOverlay;
 import uk.co.zenmezo.ac.service.TripStorage;
 
 public class TripsTest extends AppTest {
-
 	private TripsLogActivity log() {
-		MainMenuActivity menu = open(MainMenuActivity.class, new Intent());
-		menu.findViewById(R.id.mainmenu_tripslog).performClick();
-		return (TripsLogActivity) openNext(menu);
+		return (TripsLogActivity) fromMenu(R.id.mainmenu_tripslog);
 	}
 
-	/** Taps the log's row for the trip and opens its details. */
-	private TripDetails details(TripsLogActivity log, long tripId) {
-		ListView list = log.getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemIdAtPosition(i) == tripId) {
-				shadowOf(list).performItemClick(i);
-			}
-		}
-		return (TripDetails) openNext(log);
+	private TripDetails details(Activity log, long tripId) {
+		return (TripDetails) openTrip(log, tripId);
 	}
 
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private int trips() {
-		TripStorage storage = TripStorage.getInstance(app);
-		Cursor c = storage.queryTripList();
-		int count = c.getCount();
-		c.close();
-		storage.release();
-		return count;
 	}
 
 	@Test

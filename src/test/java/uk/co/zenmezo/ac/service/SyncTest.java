@@ -27,7 +27,6 @@ import java.util.TreeMap;
 
 import tripsync.TripSyncServer;
 import uk.co.zenmezo.ac.AppTest;
-import uk.co.zenmezo.ac.MainMenuActivity;
 import uk.co.zenmezo.ac.R;
 
 public class SyncTest extends AppTest {
@@ -43,23 +42,8 @@ public class SyncTest extends AppTest {
 	public void stopServer() {
 		server.stop();
 	}
-
-	private Activity fromMenu(int button) {
-		MainMenuActivity menu = open(MainMenuActivity.class, new Intent());
-		menu.findViewById(button).performClick();
-		return openNext(menu);
-	}
-
-	/** Opens the trip's details from the trips log. */
 	private Activity details(long id) {
-		Activity log = fromMenu(R.id.mainmenu_tripslog);
-		android.widget.ListView list = ((android.app.ListActivity) log).getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemIdAtPosition(i) == id) {
-				shadowOf(list).performItemClick(i);
-			}
-		}
-		return openNext(log);
+		return openTrip(fromMenu(R.id.mainmenu_tripslog), id);
 	}
 
 	/** Switches Published, leaves the screen and lets the sync it starts run. */
