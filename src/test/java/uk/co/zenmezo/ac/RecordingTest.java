@@ -59,6 +59,7 @@ public class RecordingTest extends AppTest {
 		press(save, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(gps().isPaused());
 		assertEquals(0, points(0));
+		assertEquals(0f, gps().getTripStats().tripDistance, 0f);
 
 		TripsLogActivity log = open(TripsLogActivity.class, new Intent());
 		ListAdapter trips = log.getListAdapter();

@@ -34,7 +34,7 @@ final class SaveTripListener implements DialogInterface.OnClickListener {
         boolean createKml = shareBox.isChecked();
         // Ends the current trip under this name; the returned id selects which trip is shared
         // below.
-        long tripId = tcs.readPreference(name, description);
+        long tripId = tcs.resetStatistics(name, description);
 
         if (createKml) {
             TripStorage tripStorage = null;

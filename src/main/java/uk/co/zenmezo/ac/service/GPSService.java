@@ -201,10 +201,12 @@ public class GPSService extends Service implements LocationListener
     running = true;
   }
 
-  public final long readPreference(String name, String notes)
+  public final long resetStatistics(String name, String notes)
   {
     setPaused(false);
-    return tripSummary.insertTrip(name, notes);
+    long tripId = tripSummary.insertTrip(name, notes);
+    resetStatistics();
+    return tripId;
   }
 
   public final void resetStatistics()
