@@ -54,9 +54,12 @@ public class SyncTest extends AppTest {
 		runStartedServices();
 	}
 
+	/** Runs a sync with the trip storage held open, as the screens that start one hold it. */
 	private void sync() {
+		TripStorage held = TripStorage.getInstance(app);
 		app.startService(new Intent(app, SyncService.class));
 		runStartedServices();
+		held.release();
 	}
 
 	private String[] identity() {
