@@ -263,7 +263,7 @@ public class TripDetails extends Activity {
 		
 		String newName = ((EditText)findViewById(R.id.tripdetail_name)).getText().toString();
 		String newComment = ((EditText)findViewById(R.id.tripdetail_comment)).getText().toString();
-		if (!tripName.equals(newName) || !tripComment.equals(newComment)) {
+		if (!newName.equals(tripName) || !newComment.equals(tripComment)) {
 			tripService.updateTripInfo(tripId, newName, newComment);
 			if (newPublished) { // A published trip is synced again with its new name/comment
 				tripService.updatePublish(tripId, -1);

@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -35,6 +36,8 @@ public class TripsLogActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (adapter != null)
+			((CursorAdapter) adapter).getCursor().close();
 		// Pairs with the getInstance call in onCreate.
 		tripService.release();
 		Analytics.stop();
@@ -59,8 +62,10 @@ public class TripsLogActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// A new adapter on each resume picks up renames and deletions made in TripDetails. The id
-		// passed to onListItemClick is the cursor's _id column.
+		// A new adapter on each resume picks up renames and deletions made in TripDetails; the last
+		// one's cursor is closed. The id passed to onListItemClick is the cursor's _id column.
+		if (adapter != null)
+			((CursorAdapter) adapter).getCursor().close();
 		adapter = new SimpleCursorAdapter(this,
 				android.R.layout.simple_expandable_list_item_2, tripService.queryTripList(),
 				new String[] { "NAME", "COMMENT" },

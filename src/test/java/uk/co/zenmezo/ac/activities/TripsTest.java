@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Point;
 import android.os.Environment;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -92,12 +93,17 @@ public class TripsTest extends AppTest {
 		TripDetails none = details(log(), empty);
 		assertTrue(none.isFinishing());
 		assertEquals(app.getString(R.string.tripdetail_Empty_Trip), ShadowToast.getTextOfLatestToast());
+		// a trip whose row is gone closes the same way, and leaving it saves nothing
+		TripDetails gone = open(TripDetails.class, new Intent(app, TripDetails.class).putExtra("TRIP_ID", 999L));
+		assertTrue(gone.isFinishing());
+		close(gone);
 	}
 
 	@Test
 	public void deleteAsksThenRemovesTheTrip() {
 		long id = storeTrip("Gone", "", 3);
 		TripsLogActivity log = log();
+		Cursor listed = ((CursorAdapter) log.getListAdapter()).getCursor();
 		TripDetails details = details(log, id);
 		details.findViewById(R.id.tripdetail_delete_button).performClick();
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -109,6 +115,7 @@ public class TripsTest extends AppTest {
 		close(details);
 		backTo(log);
 		assertEquals(1, log.getListAdapter().getCount());
+		assertTrue(listed.isClosed());
 	}
 
 	private void export(TripDetails details, int format) {
