@@ -114,11 +114,12 @@ public class GPSService extends Service implements LocationListener
           lastInterval = now.getTime() - lastUpdateTime.getTime();
           lastUpdateTime = now;
         }
-        tripStats.stoppedTime += lastInterval;
+        CalorieCalculator.accumulateTime(tripStats, lastInterval);
       } else {
         float dist = 0.0f;
         float curSpeed = 0.0f;
         float bearing = 0.0f;
+        double north = 0.0, east = 0.0;
         for (int i=0; i<locs.length-1; ++i)
         {
           Location loc1 = (Location)locs[i];
@@ -130,7 +131,8 @@ public class GPSService extends Service implements LocationListener
             b += 360.0f;
           dist += d;
           curSpeed += (3600 * d) / t;
-          bearing += b;
+          north += Math.cos(Math.toRadians(b));
+          east += Math.sin(Math.toRadians(b));
         }
         dist = dist / (float)(locs.length - 1);
         curSpeed = curSpeed / (float)(locs.length - 1);
@@ -142,8 +144,9 @@ public class GPSService extends Service implements LocationListener
         if (tripStats.moving)
         {
           tripStats.tripDistance += dist;
-          bearing = bearing / (float)(locs.length - 1);
-          tripStats.heading = bearing;
+          // the mean direction of the steps, so that bearings either side of north average to north
+          bearing = (float)Math.toDegrees(Math.atan2(east, north));
+          tripStats.heading = (bearing + 360.0f) % 360.0f;
         }
         if (lastUpdateTime != null)
         {
@@ -285,7 +288,7 @@ public class GPSService extends Service implements LocationListener
   {
     acceptLocation(location);
     updateStatistics();
-    if (paused && !suspended)
+    if (paused && !suspended && current != null)
     {
       // only store a point when enough time or distance passed since the last one
       boolean interesting = false;

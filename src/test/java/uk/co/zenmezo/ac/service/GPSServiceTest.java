@@ -49,6 +49,9 @@ public class GPSServiceTest extends AppTest {
 		feed(3, 0.0001, 1, 5);
 		assertEquals(0f, service.getTripStats().instantKmh, 0f);
 		assertFalse(service.getTripStats().moving);
+		// the stopped seconds before the fourth fix count in the trip time too
+		assertEquals(3000, service.getTripStats().stoppedTime);
+		assertEquals(3000, service.getTripStats().tripTime);
 		feed(4, 0.0001, 1, 5);
 		assertTrue(service.getTripStats().moving);
 		assertEquals(40.0, service.getTripStats().instantKmh, 1.0);
@@ -71,7 +74,23 @@ public class GPSServiceTest extends AppTest {
 	}
 
 	@Test
+	public void headingAveragesTheBearingsEitherSideOfNorth() {
+		for (int i = 0; i < 4; i++) {
+			time += 1000L;
+			lat += 0.0001;
+			service.onLocationChanged(fix(lat, i % 2 == 0 ? -0.1 : -0.10001, time));
+		}
+		float heading = service.getTripStats().heading;
+		assertEquals(0f, Math.min(heading, 360f - heading), 5f);
+	}
+
+	@Test
 	public void recordingStoresAPointEveryTwentyMetresOrTenSeconds() {
+		// a recording whose first fix is too inaccurate to use stores nothing yet
+		service.setPaused(true);
+		feed(1, 0.0001, 1, 80);
+		assertEquals(0, storedPoints());
+		service.setPaused(false);
 		feed(3, 0.0001, 1, 5);
 		assertEquals(0, storedPoints());
 		service.setPaused(true);
