@@ -109,6 +109,7 @@ public final class UnitFormatter {
 			formattedValue.value = String.format("%.0f", value);
 		} else if (GaugeType.FACTOR.equals(type)) {
 			formattedValue = new FormattedValue(this);
+			formattedValue.unit = "";
 			formattedValue.value = String.format("%.1f", value);
 		}
 		return formattedValue;

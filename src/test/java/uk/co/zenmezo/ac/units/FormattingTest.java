@@ -42,7 +42,7 @@ public class FormattingTest extends AppTest {
 	public void otherGauges() {
 		assertEquals("007 deg", metric(GaugeType.ANGLE, 7.9f));
 		assertEquals("250 kcal", metric(GaugeType.CALORIES, 249.6f));
-		assertEquals("8.5", formatter.formatValue(UnitSystem.METRIC, GaugeType.FACTOR, 8.46f).value);
+		assertEquals("8.5 ", metric(GaugeType.FACTOR, 8.46f));
 		assertEquals("Yes", formatter.formatBoolean(true).value);
 		assertNull(formatter.formatValue(UnitSystem.METRIC, GaugeType.TIME, 1f));
 		assertNull(formatter.formatTime(GaugeType.SPEED, 1L));
@@ -52,7 +52,7 @@ public class FormattingTest extends AppTest {
 	public void durationsShowMinutesAndSecondsUnderAnHour() {
 		assertEquals("02:05", TimeFormat.formatDuration(125999));
 		assertEquals("01:05", TimeFormat.formatDuration(3900000));
-		assertEquals("01:00", TimeFormat.formatDuration(25 * 3600000L));
+		assertEquals("25:00", TimeFormat.formatDuration(25 * 3600000L));
 		assertEquals("01:05 ", formatter.formatTime(GaugeType.TIME, 3900000).display());
 	}
 }
