@@ -194,13 +194,19 @@ public abstract class AppTest {
 	}
 
 	private int rideSeconds;
+	private double rideLat = 51.5, rideLon = -0.1;
 
 	/** Feeds count fixes the given seconds apart, going on north at about 40 km/h from 51.5, -0.1. */
 	protected void ride(int count, int seconds) {
+		ride(count, seconds, 0.0001, 0);
+	}
+
+	/** Feeds count fixes the given seconds apart, going on by the given degrees a second north and east. */
+	protected void ride(int count, int seconds, double north, double east) {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		for (int i = 0; i < count; i++, rideSeconds += seconds) {
+		for (int i = 0; i < count; i++, rideSeconds += seconds, rideLat += north * seconds, rideLon += east * seconds) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-			Location fix = fix(51.5 + rideSeconds * 0.0001, -0.1, 1000000L + rideSeconds * 1000L);
+			Location fix = fix(rideLat, rideLon, 1000000L + rideSeconds * 1000L);
 			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(lm).simulateLocation(fix);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -126,7 +126,9 @@ public class LiveRideTest extends AppTest {
 		MapView map = (MapView) screen.findViewById(R.id.mapview_in_mapwithtwovalues);
 		assertTrue(map.isSatellite());
 		assertFalse(map.isTraffic());
+		// a segment is drawn where the rider turns: north, then east
 		ride(12);
+		ride(4, 1, 0, 0.00016);
 		long segments = map.getOverlays().stream().filter(o -> o instanceof TrackLineOverlay).count();
 		assertTrue(segments > 0);
 		drawnTexts(map);

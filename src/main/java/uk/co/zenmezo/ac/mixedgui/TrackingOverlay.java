@@ -50,7 +50,7 @@ public final class TrackingOverlay extends MyLocationOverlay {
     public final synchronized void onLocationChanged(Location location) {
         TripState nss = GPSService.getInstance().getTripStats();
         float speed = nss.instantKmh;
-        float heading = nss.tripDistance;
+        float heading = nss.heading;
 
         // GeoPoint takes microdegrees, so 51.5 becomes 51500000. The cast truncates toward zero.
         GeoPoint currentPoint = new GeoPoint(
