@@ -145,12 +145,15 @@ public class TripMap extends MapActivity {
 			
 			// Computed as min plus half the span so int addition of two large values does not
 			// overflow. 51000000 and 51600000 give 51300000.
-			int centerLat = minLatitudeE6 + (maxLatitudeE6 - minLatitudeE6) / 2;
-			int centerLon = minLongitudeE6 + (maxLongitudeE6 - minLongitudeE6) / 2;
+			// With no points the bounds are still at their extremes, and the map stays as it is.
+			if (minLatitudeE6 <= maxLatitudeE6) {
+				int centerLat = minLatitudeE6 + (maxLatitudeE6 - minLatitudeE6) / 2;
+				int centerLon = minLongitudeE6 + (maxLongitudeE6 - minLongitudeE6) / 2;
 
-			MapController controller = mapView.getController();
-			controller.setCenter(new GeoPoint(centerLat, centerLon));
-			controller.zoomToSpan(maxLatitudeE6 - minLatitudeE6, maxLongitudeE6 - minLongitudeE6);
+				MapController controller = mapView.getController();
+				controller.setCenter(new GeoPoint(centerLat, centerLon));
+				controller.zoomToSpan(maxLatitudeE6 - minLatitudeE6, maxLongitudeE6 - minLongitudeE6);
+			}
 		}
 		finally {
 			// There is no catch, so query errors propagate after the cursors close.

@@ -118,8 +118,9 @@ public final class TripExporter {
 			// This writes the closing tags, so it must run before the streams are closed in
 			// finally.
 			writer.close();
-			// Reached only if every write succeeded. Any IOException leaves the result false and
-			// may leave a partial file.
+			if (out != null) out.flush();
+			// Reached only if every write, the last flush included, succeeded. Any IOException
+			// leaves the result false and may leave a partial file.
 			result = true;
 		} 
 		catch (FileNotFoundException e) {

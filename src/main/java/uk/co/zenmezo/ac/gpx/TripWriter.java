@@ -18,17 +18,17 @@ public interface TripWriter {
      * Receives the whole trip summary in one call, with speeds named in km/h and the start time
      * zone passed beside the start and end times.
      */
-    public void writeTrack(String tripName, String tripDescription,
-                           long trackStartTime, long trackEndTime, TimeZone startTimeZone,
-                           float distance, float avgKmh, float movingKmhAvg, float maxKmh,
-                           long tripTime, long movingTime,
-                           float ascent, float descent,
+    public void writeTrack(String name, String comment,
+                           long start, long end, TimeZone timezone,
+                           float maxKmh, float avgKmh, float movingKmh, float meters,
+                           long moving, long stopped,
+                           float calories, float mets,
                            float minAlt, float maxAlt) throws IOException;
 
     /**
      * Coordinates arrive as plain floats, not the microdegree integers the map overlays use.
      */
-    public void writePoint(float lat, float lon, float alt, long time) throws IOException;
+    public void writePoint(float longitude, float latitude, float altitude, long time) throws IOException;
 
     public void close() throws IOException;
 }

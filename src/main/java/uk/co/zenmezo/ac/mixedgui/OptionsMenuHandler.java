@@ -87,6 +87,7 @@ public final class OptionsMenuHandler {
                 break;
             case R.id.menu_continue_recording:
                 GPSService.getInstance().setSuspended(false);
+                handled = true;
                 break;
             case R.id.menu_save_recording:
                 tracker.trackEvent("OptionsMenu", "Click", "SaveRecording", 1);

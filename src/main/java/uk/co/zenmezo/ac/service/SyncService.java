@@ -87,9 +87,12 @@ public class SyncService extends Service
         new InputStreamReader(response.getEntity().getContent()), 4000);
     StringBuilder body = new StringBuilder(4000);
     String l;
-    while ( (l = in.readLine()) != null)
-      body.append(l);
-    in.close();
+    try {
+      while ( (l = in.readLine()) != null)
+        body.append(l);
+    } finally {
+      in.close();
+    }
     return body.toString();
   }
   
@@ -126,6 +129,7 @@ public class SyncService extends Service
           }
           eventType = parser.next();
         }
+        r.getEntity().consumeContent();
         return envelope;
       } else {
         Log.e("SyncService", "Error retrieving user contents " + r.getStatusLine().getStatusCode());
@@ -150,9 +154,9 @@ public class SyncService extends Service
      */
     Log.i("SyncService", "Sync started");
     TripStorage tripStorage = null;
+    HttpClient client = new DefaultHttpClient();
     try {
       tripStorage = TripStorage.getInstance(service.getApplicationContext());
-      HttpClient client = new DefaultHttpClient();
       String[] identity = tripStorage.getIdentity();
       if (identity != null)
       {
@@ -197,6 +201,7 @@ public class SyncService extends Service
     } finally {
       if (tripStorage != null)
         tripStorage.release();
+      client.getConnectionManager().shutdown();
       Log.i("SyncService", "Sync finished - Stoping Service");
       service.stopSelf();
     }

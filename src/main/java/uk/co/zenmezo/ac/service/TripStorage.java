@@ -196,11 +196,13 @@ public final class TripStorage {
 
     }
 
-    public final synchronized void release() {
-        if (openCount.decrementAndGet() == 0) {
-            Log.i("TripStorage", "TripStorage disposed");
-            instance.database.close();
-            instance = null;
+    public final void release() {
+        synchronized (TripStorage.class) {
+            if (openCount.decrementAndGet() == 0) {
+                Log.i("TripStorage", "TripStorage disposed");
+                instance.database.close();
+                instance = null;
+            }
         }
     }
 

@@ -18,21 +18,21 @@ public final class FileCopier {
 	 * @throws IOException On error.
 	 */
 	public static void copy(File src, File dst) throws IOException {
-        // Both streams are opened before the try, so a failure opening dst happens before any
-        // channel exists.
+        // dst is opened inside the try, so the source is closed even when dst cannot be opened.
         FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
+        FileOutputStream outStream = null;
         FileChannel inChannel = null;
         FileChannel outChannel = null;
 
         try {
+            outStream = new FileOutputStream(dst);
             inChannel = inStream.getChannel();
             outChannel = outStream.getChannel();
             // Copies from offset zero up to the source size read at this call; dst was truncated
             // when opened, so it ends with exactly those bytes.
             inChannel.transferTo(0, inChannel.size(), outChannel); 
         } finally {
-            if (inChannel != null) inChannel.close();
+            inStream.close();
             if (outChannel != null) outChannel.close();
         }
     }
