@@ -48,7 +48,7 @@ public class RecordingTest extends AppTest {
 	public void savedRecordingIsListedAsANewTripWithItsPoints() {
 		Activity screen = fromMenu(R.id.mainmenu_twobigtwosmall);
 		menu(screen, R.id.menu_start_recording);
-		assertTrue(gps().isPaused());
+		assertTrue(gps().isRecording());
 		ride(8);
 		assertEquals(4, points(0));
 		menu(screen, R.id.menu_save_recording);
@@ -57,7 +57,7 @@ public class RecordingTest extends AppTest {
 		assertFalse(name.getText().toString().isEmpty());
 		name.setText("Morning ride");
 		press(save, DialogInterface.BUTTON_POSITIVE);
-		assertFalse(gps().isPaused());
+		assertFalse(gps().isRecording());
 		assertEquals(0, points(0));
 		assertEquals(0f, gps().getTripStats().tripDistance, 0f);
 
@@ -79,7 +79,7 @@ public class RecordingTest extends AppTest {
 		assertEquals(3, points(0));
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, points(0));
-		assertFalse(gps().isPaused());
+		assertFalse(gps().isRecording());
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class RecordingTest extends AppTest {
 		ride(3);
 		close(screen);
 		GPSService again = Robolectric.buildService(GPSService.class).create().get();
-		assertTrue(again.isPaused());
+		assertTrue(again.isRecording());
 		assertTrue(again.isSuspended());
 		again.onDestroy();
 	}
@@ -132,7 +132,7 @@ public class RecordingTest extends AppTest {
 		screen.onPrepareOptionsMenu(menu);
 		assertTrue(visible(menu, R.id.menu_start_recording));
 		assertFalse(visible(menu, R.id.menu_save_recording) || visible(menu, R.id.menu_pause_recording) || visible(menu, R.id.menu_continue_recording));
-		gps().setPaused(true);
+		gps().setRecording(true);
 		screen.onPrepareOptionsMenu(menu);
 		assertFalse(visible(menu, R.id.menu_start_recording) || visible(menu, R.id.menu_continue_recording));
 		assertTrue(visible(menu, R.id.menu_save_recording) && visible(menu, R.id.menu_pause_recording));

@@ -16,7 +16,7 @@ final class DeleteTripListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // Clears the recording flag first, then drops the stored points, so the trip is discarded
         // rather than saved.
-        GPSService.getInstance().setPaused(false);
+        GPSService.getInstance().setRecording(false);
         TripStorage.getInstance(owner.activity).clearCurrentPoints();
     }
 }

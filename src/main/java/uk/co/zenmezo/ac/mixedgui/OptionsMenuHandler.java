@@ -42,12 +42,11 @@ public final class OptionsMenuHandler {
     }
 
     /**
-     * Here isPaused() true is the recording state: starting a recording sets it and discarding
-     * clears it. While it is set, exactly one of pause and continue is visible, chosen by
-     * isSuspended().
+     * Starting a recording sets isRecording() and discarding clears it. While it is set, exactly
+     * one of pause and continue is visible, chosen by isSuspended().
      */
     public static boolean updateMenuVisibility(Menu menu) {
-        if (GPSService.getInstance().isPaused()) {
+        if (GPSService.getInstance().isRecording()) {
             menu.findItem(R.id.menu_start_recording).setVisible(false);
             menu.findItem(R.id.menu_save_recording).setVisible(true);
             if (GPSService.getInstance().isSuspended()) {
@@ -76,7 +75,7 @@ public final class OptionsMenuHandler {
                 tracker.trackEvent("OptionsMenu", "Click", "StartRecording", 1);
                 // The sync service is started before the recording flag is set.
                 activity.startService(new Intent(activity.getApplicationContext(), SyncService.class));
-                GPSService.getInstance().setPaused(true);
+                GPSService.getInstance().setRecording(true);
                 handled = true;
                 break;
             case R.id.menu_pause_recording:

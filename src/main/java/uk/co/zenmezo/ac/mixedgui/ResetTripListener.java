@@ -13,7 +13,7 @@ final class ResetTripListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Uses the no-argument reset and leaves the paused and suspended flags untouched.
+        // Uses the no-argument reset and leaves the recording and suspended flags untouched.
         GPSService.getInstance().resetStatistics();
     }
 }

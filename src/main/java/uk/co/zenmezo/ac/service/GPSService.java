@@ -44,7 +44,7 @@ public class GPSService extends Service implements LocationListener
   //trip info (for updating database)
   private TripStorage tripSummary;
   //UI state
-  private boolean paused = false;
+  private boolean recording = false;
   private boolean suspended = false;
   Date lastUpdateTime = null;
 
@@ -186,7 +186,7 @@ public class GPSService extends Service implements LocationListener
     tripSummary = TripStorage.getInstance(getApplicationContext());
     if (!tripSummary.isCurrentTripEmpty())
     {
-      paused = true;
+      recording = true;
       suspended = true;
     }
     tripStats = new TripState();
@@ -206,7 +206,7 @@ public class GPSService extends Service implements LocationListener
 
   public final long resetStatistics(String name, String notes)
   {
-    setPaused(false);
+    setRecording(false);
     long tripId = tripSummary.insertTrip(name, notes);
     resetStatistics();
     return tripId;
@@ -234,9 +234,9 @@ public class GPSService extends Service implements LocationListener
     tripStats.maxAltitude = 0.0f;
   }
 
-  public final void setPaused(boolean paused)
+  public final void setRecording(boolean recording)
   {
-    this.paused = paused;
+    this.recording = recording;
     this.suspended = false;
   }
 
@@ -260,9 +260,9 @@ public class GPSService extends Service implements LocationListener
     return tripStats;
   }
 
-  public final boolean isPaused()
+  public final boolean isRecording()
   {
-    return paused;
+    return recording;
   }
 
   public final boolean isSuspended()
@@ -288,7 +288,7 @@ public class GPSService extends Service implements LocationListener
   {
     acceptLocation(location);
     updateStatistics();
-    if (paused && !suspended && current != null)
+    if (recording && !suspended && current != null)
     {
       // only store a point when enough time or distance passed since the last one
       boolean interesting = false;

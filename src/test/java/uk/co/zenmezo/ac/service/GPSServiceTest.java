@@ -87,13 +87,13 @@ public class GPSServiceTest extends AppTest {
 	@Test
 	public void recordingStoresAPointEveryTwentyMetresOrTenSeconds() {
 		// a recording whose first fix is too inaccurate to use stores nothing yet
-		service.setPaused(true);
+		service.setRecording(true);
 		feed(1, 0.0001, 1, 80);
 		assertEquals(0, storedPoints());
-		service.setPaused(false);
+		service.setRecording(false);
 		feed(3, 0.0001, 1, 5);
 		assertEquals(0, storedPoints());
-		service.setPaused(true);
+		service.setRecording(true);
 		// 11 m and a second apart: the first, then every other one
 		feed(5, 0.0001, 1, 5);
 		assertEquals(3, storedPoints());
