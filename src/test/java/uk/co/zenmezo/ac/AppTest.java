@@ -256,7 +256,7 @@ public abstract class AppTest {
 		Field count = TripStorage.class.getDeclaredField("openCount");
 		count.setAccessible(true);
 		((AtomicInteger) count.get(null)).set(0);
-		ValueViewUpdater.pausedFlag.set(false);
-		ValueViewUpdater.resumedFlag.set(true);
+		ValueViewUpdater.followHeadingFlag.set(false);
+		ValueViewUpdater.followLocationFlag.set(true);
 	}
 }

@@ -134,7 +134,7 @@ public class LiveRideTest extends AppTest {
 		drawnTexts(map);
 		// the view icon, top left: follow the rider, turned by the heading
 		tap(map, 5, 5);
-		assertTrue(ValueViewUpdater.pausedFlag.get());
+		assertTrue(ValueViewUpdater.followHeadingFlag.get());
 		assertCentredOnRider(map);
 		RotatingLinearLayout turning = (RotatingLinearLayout) map.getParent();
 		for (int i = 0; i < 40 && !turning.isTilted(); i++) {
@@ -145,13 +145,13 @@ public class LiveRideTest extends AppTest {
 		assertCentredOnRider(map);
 		// a touch elsewhere ends following; so does the next one for unturned following
 		tap(map, 100, 100);
-		assertFalse(ValueViewUpdater.pausedFlag.get());
+		assertFalse(ValueViewUpdater.followHeadingFlag.get());
 		tap(map, 100, 100);
-		assertFalse(ValueViewUpdater.resumedFlag.get());
+		assertFalse(ValueViewUpdater.followLocationFlag.get());
 		// the location icon, top right: follow the rider unturned
 		drawnTexts(map);
 		tap(map, map.getWidth() - 5, 5);
-		assertTrue(ValueViewUpdater.resumedFlag.get());
+		assertTrue(ValueViewUpdater.followLocationFlag.get());
 		ride(3);
 		assertCentredOnRider(map);
 		for (int i = 0; i < 40 && turning.isTilted(); i++) {

@@ -56,13 +56,13 @@ public final class LocateOverlay extends Overlay {
                 iconSize = (int) (40 * density);
             }
         }
-        // Both icons are hidden while pausedFlag is set; the right icon is also hidden while
-        // resumedFlag is set.
-        if (!ValueViewUpdater.pausedFlag.get()) {
+        // Both icons are hidden while followHeadingFlag is set; the right icon is also hidden
+        // while followLocationFlag is set.
+        if (!ValueViewUpdater.followHeadingFlag.get()) {
 
             viewIcon.setBounds(0, 0, iconSize, iconSize);
             viewIcon.draw(canvas);
-            if (!ValueViewUpdater.resumedFlag.get()) {
+            if (!ValueViewUpdater.followLocationFlag.get()) {
                 locationIcon.setBounds(mapView.getWidth() - iconSize, 0, mapView.getWidth(), iconSize);
                 locationIcon.draw(canvas);
                 // an animation is going on, so we should smoothly reschedule a bit of drawing
@@ -77,7 +77,7 @@ public final class LocateOverlay extends Overlay {
 
     @Override
     public final boolean onTouchEvent(MotionEvent event, MapView mapView) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN && !ValueViewUpdater.pausedFlag.get()) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && !ValueViewUpdater.followHeadingFlag.get()) {
 
             // Hit tests use the bounds from the last draw. Before the first draw a Drawable's
             // bounds are empty, so no tap matches.
@@ -87,7 +87,7 @@ public final class LocateOverlay extends Overlay {
                 if (currentLocation != null) {
                     // TrackingOverlay keeps the map centred on each fix until the next touch
                     // clears this flag.
-                    ValueViewUpdater.pausedFlag.set(true);
+                    ValueViewUpdater.followHeadingFlag.set(true);
                     mapView.getController().animateTo(new GeoPoint(
                             (int) (currentLocation.getLatitude() * 1E6),
                             (int) (currentLocation.getLongitude() * 1E6)));
@@ -97,7 +97,7 @@ public final class LocateOverlay extends Overlay {
             if (locationIcon.getBounds().contains((int) event.getX(), (int) event.getY())) {
                 Location currentLocation = GPSService.getInstance().getCurrentLocation();
                 if (currentLocation != null) {
-                    ValueViewUpdater.resumedFlag.set(true);
+                    ValueViewUpdater.followLocationFlag.set(true);
                     mapView.getController().animateTo(new GeoPoint(
                             (int) (currentLocation.getLatitude() * 1E6),
                             (int) (currentLocation.getLongitude() * 1E6)));

@@ -72,8 +72,8 @@ public final class TrackingOverlay extends MyLocationOverlay {
         }
         if (location != null) {
             // Follows the fix while either locate flag is set, or once after a touch cleared
-            // pausedFlag. It only animates while speed is above zero.
-            if (ValueViewUpdater.pausedFlag.get() || recenterPending || ValueViewUpdater.resumedFlag.get()) {
+            // followHeadingFlag. It only animates while speed is above zero.
+            if (ValueViewUpdater.followHeadingFlag.get() || recenterPending || ValueViewUpdater.followLocationFlag.get()) {
                 if (speed > 0f) {
                     mapController.animateTo(currentPoint);
                 }
@@ -94,14 +94,14 @@ public final class TrackingOverlay extends MyLocationOverlay {
         // not scroll the map.
         boolean result = true;
 
-        if (event.getAction() == MotionEvent.ACTION_DOWN && ValueViewUpdater.pausedFlag.get()) {
-            // reset paused state and ensure that we center at next location update.
-            ValueViewUpdater.pausedFlag.set(false);
+        if (event.getAction() == MotionEvent.ACTION_DOWN && ValueViewUpdater.followHeadingFlag.get()) {
+            // stop following the heading and ensure that we center at next location update.
+            ValueViewUpdater.followHeadingFlag.set(false);
             // Asks for exactly one recenter on the next location fix.
             recenterPending = true;
-        } else if (event.getAction() == MotionEvent.ACTION_DOWN && ValueViewUpdater.resumedFlag.get()) {
-            // reset resumed state and do not continue auto centering
-            ValueViewUpdater.resumedFlag.set(false);
+        } else if (event.getAction() == MotionEvent.ACTION_DOWN && ValueViewUpdater.followLocationFlag.get()) {
+            // stop following the location and do not continue auto centering
+            ValueViewUpdater.followLocationFlag.set(false);
         } else {
             result = super.onTouchEvent(event, mapView);
         }

@@ -20,8 +20,8 @@ import uk.co.zenmezo.ac.service.TripState;
  * It also posts an analytics tick at most once per intervalMillis (240 s).
  */
 public final class ValueViewUpdater extends Thread {
-	public static AtomicBoolean pausedFlag = new AtomicBoolean();
-	public static AtomicBoolean resumedFlag = new AtomicBoolean(true);
+	public static AtomicBoolean followHeadingFlag = new AtomicBoolean();
+	public static AtomicBoolean followLocationFlag = new AtomicBoolean(true);
 	public AtomicBoolean stopRequested = new AtomicBoolean(false);
 	Activity activity;
 
@@ -55,10 +55,10 @@ public final class ValueViewUpdater extends Thread {
 			}
 			if (ctrl instanceof RotatingLinearLayout) {
 				RotatingLinearLayout l = (RotatingLinearLayout) ctrl;
-				// Tilt is touched only when the heading or the pause state changed.
-				if (l.getTiltAngle() != ts.heading || l.isTilted() != pausedFlag.get()) {
+				// Tilt is touched only when the heading or the follow-heading flag changed.
+				if (l.getTiltAngle() != ts.heading || l.isTilted() != followHeadingFlag.get()) {
 					l.setTiltAngle(ts.heading);
-					l.setEnabled(pausedFlag.get());
+					l.setEnabled(followHeadingFlag.get());
 					l.postInvalidate();
 				}
 			}
