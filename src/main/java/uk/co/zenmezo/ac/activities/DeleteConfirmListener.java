@@ -12,7 +12,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		// Finishing closes TripDetails. TripsLogActivity rebuilds its list on resume, so the
 		// deleted trip disappears.
-		parent.details.tripService.deleteTrip(parent.details.tripId);
+		parent.details.tripStorage.deleteTrip(parent.details.tripId);
 		parent.activity.finish();
 	}
 }

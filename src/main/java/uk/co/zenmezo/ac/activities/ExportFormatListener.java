@@ -37,7 +37,7 @@ final class ExportFormatListener implements DialogInterface.OnClickListener {
 				// "Ride1-2-ParkLoop" followed by "." and the format label.
 				String fileName = owner.tripName.replace('/', '-').replace(':', '-').replace(',', ' ').replaceAll(" ", "") + "." + format.label();
 				
-				if (TripExporter.export(owner.tripService, owner.tripId, fileName, format.createExporter(), owner.getResources()))
+				if (TripExporter.export(owner.tripStorage, owner.tripId, fileName, format.createExporter(), owner.getResources()))
 					FeedbackDialogs.showMessageDialog(context, R.string.dlg_Notice, R.string.dlg_trip_exported_message);
 				else
 					FeedbackDialogs.showMessageDialog(context, R.string.dlg_Notice, R.string.dlg_error_saving_file);

@@ -14,6 +14,6 @@ final class ShareTripListener implements View.OnClickListener {
 
 	public final void onClick(View v) {
 		// owner and trip are the same TripDetails. tripId is read at click time.
-		TripSharer.share(owner.tripService, owner.tracker, trip, trip.tripId);
+		TripSharer.share(owner.tripStorage, owner.tracker, trip, trip.tripId);
 	}
 }

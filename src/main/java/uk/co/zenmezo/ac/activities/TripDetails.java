@@ -32,10 +32,10 @@ import uk.co.zenmezo.ac.util.TimeFormat;
 public class TripDetails extends Activity {
 	
 	/**
-	 * Package-visible because the listener classes read tripService, tracker, tripId and tripName
+	 * Package-visible because the listener classes read tripStorage, tracker, tripId and tripName
 	 * directly.
 	 */
-	TripStorage tripService;
+	TripStorage tripStorage;
 	long tripId;
 	String tripName, tripComment;
 	boolean published;
@@ -58,7 +58,7 @@ public class TripDetails extends Activity {
 		double max = Double.NEGATIVE_INFINITY;
 
 		try {
-			trip = tripService.queryTrip(tripId);
+			trip = tripStorage.queryTrip(tripId);
 			// If the trip row is missing, the reads below throw and the catch reports false.
 			trip.moveToFirst();
 			
@@ -99,7 +99,7 @@ public class TripDetails extends Activity {
 			String intensityFactor = formatter.formatValue(units, GaugeType.FACTOR, TripStorage.readFloat(trip, "METS")).value;
 			viewMets.setText(intensityFactor);
 
-			points = tripService.queryPoints(tripId);
+			points = tripStorage.queryPoints(tripId);
 
 			int columnTime = points.getColumnIndex("UTC");
 			int columnLatitude = points.getColumnIndex("LATITUDE");
@@ -208,7 +208,7 @@ public class TripDetails extends Activity {
 		units = Settings.getUnit(this);
 		formatter = new UnitFormatter(getResources());
 
-		tripService = TripStorage.getInstance(getApplicationContext());
+		tripStorage = TripStorage.getInstance(getApplicationContext());
 		
 		// TRIP_ID is required; without extras this throws.
 		tripId = getIntent().getExtras().getLong("TRIP_ID");
@@ -238,7 +238,7 @@ public class TripDetails extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Pairs with the getInstance call in onCreate.
-		tripService.release();
+		tripStorage.release();
 		Analytics.stop();
 	}
 
@@ -255,18 +255,18 @@ public class TripDetails extends Activity {
 		boolean newPublished = ((ToggleButton) findViewById(R.id.tripdetail_published_tgl)).isChecked();
 		if (published != newPublished) {
 			if (newPublished)
-				tripService.updatePublish(tripId, -1);
+				tripStorage.updatePublish(tripId, -1);
 			else
-				tripService.updatePublish(tripId, 0);
+				tripStorage.updatePublish(tripId, 0);
 			needSync = true;
 		}
 		
 		String newName = ((EditText)findViewById(R.id.tripdetail_name)).getText().toString();
 		String newComment = ((EditText)findViewById(R.id.tripdetail_comment)).getText().toString();
 		if (!newName.equals(tripName) || !newComment.equals(tripComment)) {
-			tripService.updateTripInfo(tripId, newName, newComment);
+			tripStorage.updateTripInfo(tripId, newName, newComment);
 			if (newPublished) { // A published trip is synced again with its new name/comment
-				tripService.updatePublish(tripId, -1);
+				tripStorage.updatePublish(tripId, -1);
 				needSync = true;
 			}
 		}

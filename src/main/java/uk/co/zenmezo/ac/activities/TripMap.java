@@ -30,7 +30,7 @@ public class TripMap extends MapActivity {
 	
 	private GoogleAnalyticsTracker tracker;
 
-	private TripStorage tripService;
+	private TripStorage tripStorage;
 	
 	private Handler handler;
 
@@ -76,7 +76,7 @@ public class TripMap extends MapActivity {
 		// Start tracking with Analytics
 		tracker = Analytics.start(getApplication());
 
-		tripService = TripStorage.getInstance(getApplicationContext());
+		tripStorage = TripStorage.getInstance(getApplicationContext());
 
 		tripId = getIntent().getExtras().getLong("TRIP_ID");
 
@@ -89,7 +89,7 @@ public class TripMap extends MapActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		tripService.release();
+		tripStorage.release();
 		Analytics.stop();
 	}
 
@@ -106,7 +106,7 @@ public class TripMap extends MapActivity {
 		Cursor trip = null;
 		Cursor points = null;
 		try {
-			trip = tripService.queryTrip(tripId);
+			trip = tripStorage.queryTrip(tripId);
 			trip.moveToFirst();
 			
 			setTitle(trip.getString(trip.getColumnIndex("NAME")));
@@ -121,7 +121,7 @@ public class TripMap extends MapActivity {
 			paint.setStrokeWidth(5.0f);
 			paint.setAlpha(0x96);
 			
-			points = tripService.queryPoints(tripId);
+			points = tripStorage.queryPoints(tripId);
 			int columnLatitude = points.getColumnIndex("LATITUDE");
 			int columnLongitude = points.getColumnIndex("LONGITUDE");
 

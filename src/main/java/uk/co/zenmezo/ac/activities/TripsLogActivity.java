@@ -15,7 +15,7 @@ import uk.co.zenmezo.ac.service.TripStorage;
 import uk.co.zenmezo.ac.util.Analytics;
 
 public class TripsLogActivity extends ListActivity {
-	TripStorage tripService;
+	TripStorage tripStorage;
 	GoogleAnalyticsTracker tracker;
 
 	private ListAdapter adapter;
@@ -24,7 +24,7 @@ public class TripsLogActivity extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		tripService = TripStorage.getInstance(getApplicationContext());
+		tripStorage = TripStorage.getInstance(getApplicationContext());
 		
 		// Start tracking with Analytics
 		tracker = Analytics.start(getApplication());
@@ -39,7 +39,7 @@ public class TripsLogActivity extends ListActivity {
 		if (adapter != null)
 			((CursorAdapter) adapter).getCursor().close();
 		// Pairs with the getInstance call in onCreate.
-		tripService.release();
+		tripStorage.release();
 		Analytics.stop();
 	}
 	
@@ -67,7 +67,7 @@ public class TripsLogActivity extends ListActivity {
 		if (adapter != null)
 			((CursorAdapter) adapter).getCursor().close();
 		adapter = new SimpleCursorAdapter(this,
-				android.R.layout.simple_expandable_list_item_2, tripService.queryTripList(),
+				android.R.layout.simple_expandable_list_item_2, tripStorage.queryTripList(),
 				new String[] { "NAME", "COMMENT" },
 				new int[] { android.R.id.text1, android.R.id.text2 }
 		);

@@ -42,7 +42,7 @@ public class GPSService extends Service implements LocationListener
   //trip statistics
   private TripState tripStats;
   //trip info (for updating database)
-  private TripStorage tripSummary;
+  private TripStorage tripStorage;
   //UI state
   private boolean recording = false;
   private boolean suspended = false;
@@ -183,8 +183,8 @@ public class GPSService extends Service implements LocationListener
     nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     lm = (LocationManager) getSystemService(LOCATION_SERVICE);
     Log.d("GPSService", "started");
-    tripSummary = TripStorage.getInstance(getApplicationContext());
-    if (!tripSummary.isCurrentTripEmpty())
+    tripStorage = TripStorage.getInstance(getApplicationContext());
+    if (!tripStorage.isCurrentTripEmpty())
     {
       recording = true;
       suspended = true;
@@ -207,7 +207,7 @@ public class GPSService extends Service implements LocationListener
   public final long resetStatistics(String name, String notes)
   {
     setRecording(false);
-    long tripId = tripSummary.insertTrip(name, notes);
+    long tripId = tripStorage.insertTrip(name, notes);
     resetStatistics();
     return tripId;
   }
@@ -275,7 +275,7 @@ public class GPSService extends Service implements LocationListener
   {
     super.onDestroy();
     Log.d("GPSService", "stopped");
-    tripSummary.release();
+    tripStorage.release();
     lm.removeUpdates(this);
     nm.cancel(NOTIFICATION_ID);
     running = false;
@@ -305,8 +305,8 @@ public class GPSService extends Service implements LocationListener
         previousLocation = current;
       else
         return;
-      tripSummary.insertPoint(new Date(), current, tripStats);
-      tripSummary.updateTripSummary(tripStats);
+      tripStorage.insertPoint(new Date(), current, tripStats);
+      tripStorage.updateTripSummary(tripStats);
     }
   }
 
