@@ -5,15 +5,14 @@ import android.view.View;
 import uk.co.zenmezo.ac.util.TripSharer;
 
 final class ShareTripListener implements View.OnClickListener {
-	final TripDetails owner, trip;
+	final TripDetails owner;
 
-	ShareTripListener(TripDetails owner, TripDetails trip) {
+	ShareTripListener(TripDetails owner) {
 		this.owner = owner;
-		this.trip = trip;
 	}
 
 	public final void onClick(View v) {
-		// owner and trip are the same TripDetails. tripId is read at click time.
-		TripSharer.share(owner.tripStorage, owner.tracker, trip, trip.tripId);
+		// tripId is read at click time.
+		TripSharer.share(owner.tripStorage, owner.tracker, owner, owner.tripId);
 	}
 }

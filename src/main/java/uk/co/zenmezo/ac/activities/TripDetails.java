@@ -228,7 +228,7 @@ public class TripDetails extends Activity {
 		export.setOnClickListener(new ExportTripListener(this, this));
 
 		Button share = (Button) findViewById(R.id.tripdetail_share_button);
-		share.setOnClickListener(new ShareTripListener(this, this));
+		share.setOnClickListener(new ShareTripListener(this));
 	}
 
 	/**

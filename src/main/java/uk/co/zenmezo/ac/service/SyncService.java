@@ -78,7 +78,7 @@ public class SyncService extends Service
   @Override
   public void onCreate()
   {
-    new Thread(new SyncTask(this, this)).start();
+    new Thread(new SyncTask(this)).start();
   }
 
   static String readBody(HttpResponse response) throws IOException

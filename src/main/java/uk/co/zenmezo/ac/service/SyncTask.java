@@ -2,18 +2,16 @@ package uk.co.zenmezo.ac.service;
 
 final class SyncTask implements Runnable {
 
-    final SyncService firstService;
-    final SyncService secondService;
+    final SyncService service;
 
-    SyncTask(SyncService firstService, SyncService secondService) {
-        this.firstService = firstService;
-        this.secondService = secondService;
+    SyncTask(SyncService service) {
+        this.service = service;
     }
 
     @Override
     public final void run() {
 
-        SyncService.runSync(secondService);
+        SyncService.runSync(service);
 
     }
 
