@@ -72,20 +72,20 @@ public class TripDetails extends Activity {
 			viewComment.setText(tripComment);
 
 			TextView viewMovingTime = (TextView) findViewById(R.id.tripdetail_moving_time);
-			String value = formatter.formatTime(GaugeType.TIME, TripStorage.readLong(trip, "MOVING_TIME")).display();
-			viewMovingTime.setText(value);
+			String movingTime = formatter.formatTime(GaugeType.TIME, TripStorage.readLong(trip, "MOVING_TIME")).display();
+			viewMovingTime.setText(movingTime);
 			
 			TextView viewStoppedTime = (TextView) findViewById(R.id.tripdetail_stopped_time);
-			String value1 = formatter.formatTime(GaugeType.TIME, TripStorage.readLong(trip, "STOPPED_TIME")).display();
-			viewStoppedTime.setText(value1);
+			String stoppedTime = formatter.formatTime(GaugeType.TIME, TripStorage.readLong(trip, "STOPPED_TIME")).display();
+			viewStoppedTime.setText(stoppedTime);
 			
 			TextView viewMaxSpeed = (TextView) findViewById(R.id.tripdetail_max_speed);
-			String value2 = formatter.formatValue(units, GaugeType.SPEED, TripStorage.readFloat(trip, "MAX_KMH")).display();
-			viewMaxSpeed.setText(value2);
+			String maxSpeed = formatter.formatValue(units, GaugeType.SPEED, TripStorage.readFloat(trip, "MAX_KMH")).display();
+			viewMaxSpeed.setText(maxSpeed);
 			
 			TextView viewAverageSpeed = (TextView) findViewById(R.id.tripdetail_average_speed);
-			String value3 = formatter.formatValue(units, GaugeType.SPEED, TripStorage.readFloat(trip, "AVG_KMH")).display();
-			viewAverageSpeed.setText(value3);
+			String averageSpeed = formatter.formatValue(units, GaugeType.SPEED, TripStorage.readFloat(trip, "AVG_KMH")).display();
+			viewAverageSpeed.setText(averageSpeed);
 			
 			TextView viewMovingSpeed = (TextView) findViewById(R.id.tripdetail_moving_speed);
 			String movingSpeed = formatter.formatValue(units, GaugeType.SPEED, TripStorage.readFloat(trip, "MOVING_KMH")).display();
@@ -130,8 +130,8 @@ public class TripDetails extends Activity {
 			viewEndTime.setText(TimeFormat.formatDateTime(endDate));
 			
 			TextView viewDuration = (TextView)findViewById(R.id.tripdetail_duration);
-			String value4 = formatter.formatTime(GaugeType.TIME, endDate.getTime() - startDate.getTime()).display();
-			viewDuration.setText(value4);
+			String duration = formatter.formatTime(GaugeType.TIME, endDate.getTime() - startDate.getTime()).display();
+			viewDuration.setText(duration);
 
 			// Trip id 0 gets no published row, and published stays false.
 			if (tripId == 0)
