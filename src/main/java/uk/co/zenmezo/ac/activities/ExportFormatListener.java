@@ -29,7 +29,6 @@ final class ExportFormatListener implements DialogInterface.OnClickListener {
 			owner.tracker.trackEvent("TripDetails", "Clicked but N/A", "Internet", 1);
 		}
 		else {
-			TripExporter exporter = new TripExporter();
 			String state = Environment.getExternalStorageState();
 			// MEDIA_MOUNTED means external storage is mounted read-write.
 			if (Environment.MEDIA_MOUNTED.equals(state)) {

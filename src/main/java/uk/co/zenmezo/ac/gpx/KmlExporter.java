@@ -102,7 +102,7 @@ public final class KmlExporter implements TripWriter {
        	writer.write("\t\t<Data name=\"total_distance_meters\"><value>" + meters + "</value></Data>\r\n");
        	
        	// The three times go through formatTime and write its value field, as do calories and mets
-       	// below, instead of getText().
+       	// below, instead of display().
        	writer.write("\t\t<Data name=\"total_time\"><value>" +
        			converter.formatTime(GaugeType.TIME, (end - start)).value + "</value></Data>\r\n");
        	writer.write("\t\t<Data name=\"moving_time\"><value>" +

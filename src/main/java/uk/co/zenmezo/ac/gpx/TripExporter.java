@@ -33,7 +33,7 @@ public final class TripExporter {
 	public static boolean export(TripStorage storage, long id, 
 			String path, TripWriter writer, Resources resources) {
 		
-		boolean result = false;;
+		boolean result = false;
 		Cursor tripc = null;
 		Cursor pointc = null;
 		Writer out = null;
@@ -62,19 +62,17 @@ public final class TripExporter {
 			long end = 0;
 			// Start and end come from the first and last point rows; with no points both stay 0.
 			if (pointc.moveToFirst()) {
-				long utc = TripStorage.readLong(pointc, "UTC");
-				start = utc;
+				start = TripStorage.readLong(pointc, "UTC");
 			}
 			if (pointc.moveToLast()) {
-				long utc = TripStorage.readLong(pointc, "UTC");
-				end = utc;
+				end = TripStorage.readLong(pointc, "UTC");
 			}
 			
 			// With a null path no output or resources are set here, so the writer keeps whatever
 			// it already had.
 			if (path != null) {
-				File system = Environment.getExternalStorageDirectory();
-		    	File folder = new File(system, "BicyComp/");
+				File sdCard = Environment.getExternalStorageDirectory();
+		    	File folder = new File(sdCard, "BicyComp/");
 		    	if (!folder.exists()) folder.mkdirs();		    	
 		    	// The path is a file name under the BicyComp folder on external storage; an
 		    	// existing file there is replaced.

@@ -345,7 +345,6 @@ public class SyncService extends Service
       TripWriter w = new KmlExporter();
         w.setResources(getResources());
         w.setOutput(sw);
-      TripExporter exporter = new TripExporter();
       TripExporter.export(tripStorage, tripId, null, w, getResources());
       String body = sw.toString();
     String path = tripPath + identity[0] + "/" + tripId;
