@@ -108,7 +108,7 @@ public class SyncService extends Service
       int statusCode = r.getStatusLine().getStatusCode();
       if (statusCode == 200)
       {
-        Map envelope = new HashMap();
+        Map publishedTrips = new HashMap();
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         factory.setNamespaceAware(true);
         XmlPullParser parser = factory.newPullParser();
@@ -123,14 +123,14 @@ public class SyncService extends Service
             {
               Integer tripId = Integer.parseInt(parser.getAttributeValue(null, "trip_id"));
               Long lastModified = Long.parseLong(parser.getAttributeValue(null, "modified"));
-              envelope.put(tripId, lastModified);
+              publishedTrips.put(tripId, lastModified);
               Log.d("SyncService", "tripId=" + tripId + " modified=" + lastModified);
             }
           }
           eventType = parser.next();
         }
         r.getEntity().consumeContent();
-        return envelope;
+        return publishedTrips;
       } else {
         Log.e("SyncService", "Error retrieving user contents " + r.getStatusLine().getStatusCode());
         String output = readBody(r);
@@ -242,10 +242,10 @@ public class SyncService extends Service
     /*
      * publish local trips published locally but new or modified online to new status
      */
-    Iterator iterator1 = localStatus.entrySet().iterator();
-    while (iterator1.hasNext())
+    Iterator localIterator = localStatus.entrySet().iterator();
+    while (localIterator.hasNext())
     {
-      Map.Entry e = (Map.Entry)iterator1.next();
+      Map.Entry e = (Map.Entry)localIterator.next();
       if (((Long)e.getValue()).longValue() != 0l)
       {
         if (!publishedTrips.containsKey(e.getKey()))
@@ -265,10 +265,10 @@ public class SyncService extends Service
     /*
      * remove unpublished trip online but not locally or set to unpublished status locally
      */
-    Iterator iterator2 = publishedTrips.entrySet().iterator();
-    while(iterator2.hasNext())
+    Iterator publishedIterator = publishedTrips.entrySet().iterator();
+    while(publishedIterator.hasNext())
     {
-      Map.Entry e = (Map.Entry)iterator2.next();
+      Map.Entry e = (Map.Entry)publishedIterator.next();
       if (!localStatus.containsKey(e.getKey()))
       {
         Log.i("SyncService", "Deleting locally deleted trip " + e.getKey());
@@ -281,7 +281,6 @@ public class SyncService extends Service
         }
       }
     }
-    return;
   }
   
   /*
@@ -314,15 +313,15 @@ public class SyncService extends Service
     return success;
   }
   
-  private static boolean registerUser(HttpClient client, String req_user, String req_key)
+  private static boolean registerUser(HttpClient client, String user, String key)
       throws NoSuchAlgorithmException, UnsupportedEncodingException
   {
-    Log.i("SyncService", "Trying to registering user=" + req_user);
-    String path = tripPath + req_user;
+    Log.i("SyncService", "Trying to registering user=" + user);
+    String path = tripPath + user;
     HttpPut put = new HttpPut(baseUrl + path);
-    put.addHeader("USER", req_user);
-    put.addHeader("AUTH", computeAuthHash(req_user, "", path));
-    put.setEntity(new StringEntity(req_key, "UTF-8"));
+    put.addHeader("USER", user);
+    put.addHeader("AUTH", computeAuthHash(user, "", path));
+    put.setEntity(new StringEntity(key, "UTF-8"));
     try {
       HttpResponse r = client.execute(put);
       readBody(r);
@@ -341,12 +340,12 @@ public class SyncService extends Service
       throws NoSuchAlgorithmException, UnsupportedEncodingException
   {
     Log.i("SyncService", "Trying to upload trip " + tripId);
-      StringWriter sw = new StringWriter();
-      TripWriter w = new KmlExporter();
-        w.setResources(getResources());
-        w.setOutput(sw);
-      TripExporter.export(tripStorage, tripId, null, w, getResources());
-      String body = sw.toString();
+    StringWriter sw = new StringWriter();
+    TripWriter w = new KmlExporter();
+    w.setResources(getResources());
+    w.setOutput(sw);
+    TripExporter.export(tripStorage, tripId, null, w, getResources());
+    String body = sw.toString();
     String path = tripPath + identity[0] + "/" + tripId;
     HttpPut put = new HttpPut(baseUrl + path);
     put.addHeader("USER", identity[0]);
