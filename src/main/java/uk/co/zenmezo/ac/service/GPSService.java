@@ -223,7 +223,6 @@ public class GPSService extends Service implements LocationListener
     tripStats.tripDistance = 0.0f;
     tripStats.tripStart = (new Date()).getTime();
     tripStats.tripTime = 0;
-    tripStats.tripTime = 0;
     tripStats.movingTime = 0;
     tripStats.stoppedTime = 0;
     tripStats.heartRate = 0;
@@ -323,17 +322,17 @@ public class GPSService extends Service implements LocationListener
   @Override
   public void onStatusChanged(String provider, int status, Bundle extras)
   {
-    String Status = null;
+    String statusText = null;
     if(status == LocationProvider.AVAILABLE)
-      Status = getResources().getString(R.string.Location_available);
+      statusText = getResources().getString(R.string.Location_available);
     if(status == LocationProvider.TEMPORARILY_UNAVAILABLE)
-      Status = getResources().getString(R.string.Location_temp_unavailable);
+      statusText = getResources().getString(R.string.Location_temp_unavailable);
     if(status == LocationProvider.OUT_OF_SERVICE)    
-      Status = getResources().getString(R.string.Location_out_of_service);
+      statusText = getResources().getString(R.string.Location_out_of_service);
     if (status != lastStatus)
     {
       recentLocations.clear();
-      Toast.makeText(getBaseContext(), Status, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getBaseContext(), statusText, Toast.LENGTH_SHORT).show();
     }
     lastStatus = status;
   }

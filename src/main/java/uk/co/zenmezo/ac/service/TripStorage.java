@@ -136,12 +136,12 @@ public final class TripStorage {
         return instance;
     }
 
-    public final long insertTrip(String name, String commment) {
+    public final long insertTrip(String name, String comment) {
         Cursor curr = queryTrip(0);
         curr.moveToNext();
         tripInsertStatement.clearBindings();
         tripInsertStatement.bindString(2, name);
-        tripInsertStatement.bindString(3, commment);
+        tripInsertStatement.bindString(3, comment);
 
         tripInsertStatement.bindDouble(4, curr.getFloat(curr.getColumnIndex("MAX_KMH")));
         tripInsertStatement.bindDouble(5, curr.getFloat(curr.getColumnIndex("AVG_KMH")));
