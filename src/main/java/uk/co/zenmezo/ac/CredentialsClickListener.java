@@ -11,8 +11,8 @@ final class CredentialsClickListener implements android.view.View.OnClickListene
 	final Activity activity;
 	final ManagementActivity managementActivity;
 
-	CredentialsClickListener(ManagementActivity mActivity, Activity activity) {
-		this.managementActivity = mActivity;
+	CredentialsClickListener(ManagementActivity managementActivity, Activity activity) {
+		this.managementActivity = managementActivity;
 		this.activity = activity;
 	}
 

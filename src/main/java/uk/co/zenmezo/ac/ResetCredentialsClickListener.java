@@ -11,8 +11,8 @@ final class ResetCredentialsClickListener implements android.view.View.OnClickLi
 	final Activity activity;
 	final ManagementActivity managementActivity;
 
-	ResetCredentialsClickListener(ManagementActivity mActivity, Activity activity) {
-		this.managementActivity = mActivity;
+	ResetCredentialsClickListener(ManagementActivity managementActivity, Activity activity) {
+		this.managementActivity = managementActivity;
 		this.activity = activity;
 	}
 

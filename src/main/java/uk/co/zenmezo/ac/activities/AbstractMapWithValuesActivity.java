@@ -76,7 +76,7 @@ public abstract class AbstractMapWithValuesActivity extends MapActivity {
 			final int viewId = data.getExtras().getInt("VIEWID");
 			final Metric newMetric = (Metric) data.getExtras().get("KEY");
 			final Metric metric;
-			if ((newMetric == null)) {
+			if (newMetric == null) {
 				metric = Metric.INSTANT_KMH;
 			} else {
 				metric = newMetric;

@@ -35,7 +35,7 @@ public class AbstractValuesActivity extends Activity {
 			final int viewId = data.getExtras().getInt("VIEWID");
 			final Metric newMetric = (Metric) data.getExtras().get("KEY");
 			final Metric metric;
-			if ((newMetric == null)) {
+			if (newMetric == null) {
 				metric = Metric.INSTANT_KMH;
 			} else {
 				metric = newMetric;

@@ -38,10 +38,10 @@ public class RotatingLinearLayout extends LinearLayout {
             // The scale is the diagonal over the shorter side, so the rotated content still covers
             // the corners at any angle. For 300x400, the diagonal is 500 and the scale is 500/300
             // ≈ 1.67.
-            float maxDimension = Math.min(width, height);
-            double maxHypoteneuse = Math.sqrt(width*width + height*height);
+            float minDimension = Math.min(width, height);
+            double diagonal = Math.sqrt(width*width + height*height);
 
-            float scaleFactor = (float) (maxHypoteneuse / maxDimension);
+            float scaleFactor = (float) (diagonal / minDimension);
 
             float halfWidth = width/2f;
             float halfHeight = height/2f;

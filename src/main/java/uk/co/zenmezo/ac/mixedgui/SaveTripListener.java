@@ -25,18 +25,18 @@ final class SaveTripListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, final int which) {
-        GPSService tcs = GPSService.getInstance();
+        GPSService gps = GPSService.getInstance();
         // The name is passed as typed, which may be empty if the user cleared the field.
         String name = nameField.getText().toString();
         // The description is always the fixed resource string, not user input.
         String description = activity.getResources().getString(R.string.a_new_trip);
         // Read before the reset, while the dialog views still hold the user's choice.
-        boolean createKml = shareBox.isChecked();
+        boolean share = shareBox.isChecked();
         // Ends the current trip under this name; the returned id selects which trip is shared
         // below.
-        long tripId = tcs.resetStatistics(name, description);
+        long tripId = gps.resetStatistics(name, description);
 
-        if (createKml) {
+        if (share) {
             TripStorage tripStorage = null;
             // The finally block releases the storage even if sharing throws. If getInstance itself
             // throws, nothing was acquired and nothing is released.

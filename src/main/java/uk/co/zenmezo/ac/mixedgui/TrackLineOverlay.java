@@ -32,13 +32,13 @@ public final class TrackLineOverlay extends Overlay {
      * positions.
      */
     @Override
-    public final void draw(Canvas canvas, MapView mapView, boolean liftoff) {
+    public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
         Projection projection = mapView.getProjection();
         Point p1 = new Point();
         Point p2 = new Point();
         projection.toPixels(from, p1);
         projection.toPixels(to, p2);
         canvas.drawLine(p1.x, p1.y, p2.x, p2.y, this.paint);
-        super.draw(canvas, mapView, liftoff);
+        super.draw(canvas, mapView, shadow);
     }
 }

@@ -48,9 +48,9 @@ public final class TrackingOverlay extends MyLocationOverlay {
 
     @Override
     public final synchronized void onLocationChanged(Location location) {
-        TripState nss = GPSService.getInstance().getTripStats();
-        float speed = nss.instantKmh;
-        float heading = nss.heading;
+        TripState stats = GPSService.getInstance().getTripStats();
+        float speed = stats.instantKmh;
+        float heading = stats.heading;
 
         // GeoPoint takes microdegrees, so 51.5 becomes 51500000. The cast truncates toward zero.
         GeoPoint currentPoint = new GeoPoint(

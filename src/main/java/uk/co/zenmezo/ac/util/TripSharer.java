@@ -48,24 +48,24 @@ public final class TripSharer {
     		if (cursor != null) cursor.close();
     	}
     	
-    	String[] id2 = storage.getIdentity();
+    	String[] identity = storage.getIdentity();
     	
     	int tries = 0;
     	// Up to ten more attempts, 200 ms apart; interruptions are ignored and do not end the wait
     	// early.
-    	while (tries++ < 10 && id2 == null) {
+    	while (tries++ < 10 && identity == null) {
     		try { Thread.sleep(200); } catch (InterruptedException e) { }
-    		id2 = storage.getIdentity();
+    		identity = storage.getIdentity();
     	}
     	
-    	if (id2 == null) {
+    	if (identity == null) {
     		Toast.makeText(activity, "No Internet", Toast.LENGTH_LONG).show();
     		return;
     	}
     	
     	// The first identity element is the username used in both the link and the analytics
     	// event.
-    	final String username = id2[0];
+    	final String username = identity[0];
     	final String url = "http://cycletrips.example/trip/" + username + "/" + id + ".html";
     	String subject = String.format(activity.getString(R.string.share_subject, distance));
     	String body = String.format(activity.getString(R.string.share_body), url);

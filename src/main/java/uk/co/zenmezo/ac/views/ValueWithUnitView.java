@@ -65,7 +65,7 @@ public class ValueWithUnitView extends View implements View.OnClickListener {
 
 	ColorScheme theme;
 
-	UnitFormatter unitStrings;
+	UnitFormatter formatter;
 	UnitSystem globalUnit;
 
 	public ValueWithUnitView(Context context, AttributeSet attrs) {
@@ -78,7 +78,7 @@ public class ValueWithUnitView extends View implements View.OnClickListener {
 		}
 
 		latLonUnit = getResources().getString(R.string.unit_latlon);
-		unitStrings = new UnitFormatter(getResources());
+		formatter = new UnitFormatter(getResources());
 		if (font == null) {
 			font = Typeface.createFromAsset(context.getAssets(), "Freeroad.ttf");
 		}
@@ -260,11 +260,11 @@ public class ValueWithUnitView extends View implements View.OnClickListener {
 			FormattedValue fv = null;
 			if (GaugeType.SPEED.equals(type) || GaugeType.DISTANCE.equals(type) || GaugeType.ANGLE.equals(type)
 					|| GaugeType.CALORIES.equals(type)) {
-				fv = unitStrings.formatValue(globalUnit, type, valueSource.getFloat(selection));
+				fv = formatter.formatValue(globalUnit, type, valueSource.getFloat(selection));
 			} else if (GaugeType.TIME.equals(type)) {
-				fv = unitStrings.formatTime(type, valueSource.getLong(selection));
+				fv = formatter.formatTime(type, valueSource.getLong(selection));
 			} else if (GaugeType.BOOLEAN.equals(type)) {
-				fv = unitStrings.formatBoolean(valueSource.getBoolean(selection));
+				fv = formatter.formatBoolean(valueSource.getBoolean(selection));
 			} else if (GaugeType.LOCATION.equals(type)) {
 				unitText = this.latLonUnit;
 				Location loc = valueSource.getLocation(selection);
@@ -276,7 +276,7 @@ public class ValueWithUnitView extends View implements View.OnClickListener {
 					valueText = "N/A";
 				}
 			} else if (GaugeType.FACTOR.equals(type)) {
-				fv = unitStrings.formatValue(globalUnit, type, valueSource.getFloat(selection));
+				fv = formatter.formatValue(globalUnit, type, valueSource.getFloat(selection));
 			}
 
 			// fv stays null for LOCATION and for any unlisted type. Those show "N/A" with no unit
@@ -286,8 +286,8 @@ public class ValueWithUnitView extends View implements View.OnClickListener {
 				valueText = fv.value;
 			} else {
 				if (!hasLocation) {
-					unitText = ("");
-					valueText = ("N/A");
+					unitText = "";
+					valueText = "N/A";
 				}
 			}
 		} else {
