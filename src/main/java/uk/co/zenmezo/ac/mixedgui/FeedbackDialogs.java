@@ -47,10 +47,8 @@ public final class FeedbackDialogs {
 
         emailIntent.setType("message/partial");
         // EXTRA_EMAIL expects a String array, even for one recipient.
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new
-                String[]{resources.getString(R.string.cfg_feedback_email)});
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string
-                .cfg_feedback_subject));
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{resources.getString(R.string.cfg_feedback_email)});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.cfg_feedback_subject));
 
         if (attachment != null) {
             ArrayList<Uri> uris = new ArrayList<Uri>();

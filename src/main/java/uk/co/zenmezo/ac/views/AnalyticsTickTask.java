@@ -8,10 +8,10 @@ import android.content.pm.PackageManager;
  */
 final class AnalyticsTickTask implements Runnable {
 
-	final ValueViewUpdater outer;
+	final ValueViewUpdater updater;
 	
-	AnalyticsTickTask(ValueViewUpdater outer) {
-		this.outer = outer;
+	AnalyticsTickTask(ValueViewUpdater updater) {
+		this.updater = updater;
 	}
 	@Override
 	public final void run() {
@@ -19,12 +19,12 @@ final class AnalyticsTickTask implements Runnable {
 		String versionName = "undefined";
 		int versionCode = 0;
 		try {
-			PackageInfo pInfo = outer.activity.getPackageManager().getPackageInfo(outer.activity.getPackageName(), 0);
+			PackageInfo pInfo = updater.activity.getPackageManager().getPackageInfo(updater.activity.getPackageName(), 0);
 			versionName = pInfo.versionName;
 			versionCode = pInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		outer.tracker.trackEvent("Updater", "Tick", versionName, versionCode);
+		updater.tracker.trackEvent("Updater", "Tick", versionName, versionCode);
 
 	}
 }
