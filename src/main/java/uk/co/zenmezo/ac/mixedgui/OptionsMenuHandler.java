@@ -114,13 +114,13 @@ public final class OptionsMenuHandler {
                 tracker.trackEvent("OptionsMenu", "Click", "Reset", 1);
                 AlertDialog.Builder resetBuilder = new AlertDialog.Builder(activity);
                 // Yes resets the statistics; No only closes the dialog.
-                AlertDialog alert1 = resetBuilder.setTitle(R.string.dlg_reset_trip_title)
+                AlertDialog resetAlert = resetBuilder.setTitle(R.string.dlg_reset_trip_title)
                         .setMessage(R.string.dlg_reset_trip_message)
                         .setCancelable(true)
                         .setPositiveButton(R.string.dlg_Yes, new ResetTripListener(this))
                         .setNegativeButton(R.string.dlg_No, null)
                         .create();
-                alert1.show();
+                resetAlert.show();
                 handled = true;
                 break;
             case R.id.menu_preferences:

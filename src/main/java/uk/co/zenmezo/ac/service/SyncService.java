@@ -70,7 +70,7 @@ public class SyncService extends Service
   }
   
   @Override
-  public IBinder onBind(Intent arg0)
+  public IBinder onBind(Intent intent)
   {
     return null;
   }
