@@ -24,6 +24,8 @@ import com.google.android.maps.MapView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import uk.co.zenmezo.ac.activities.GaugePickerActivity;
@@ -69,6 +71,17 @@ public class LiveRideTest extends AppTest {
 		assertEquals("Location (lat/lon)", location.get(0));
 		assertEquals(51.5003, number(location.get(1)), 1e-6);
 		assertEquals(-0.1, number(location.get(2)), 1e-6);
+	}
+
+	@Test
+	public void timeTileShowsTheClockTimeOfTheFix() throws Exception {
+		Activity dashboard = fromMenu(R.id.mainmenu_twobigtwosmall);
+		SimpleDateFormat clock = new SimpleDateFormat("HH:mm");
+		String before = clock.format(new Date());
+		ride(4);
+		String shown = drawnTexts(dashboard.findViewById(R.id.tbts_ValueWithUnitView4)).get(1).trim();
+		String after = clock.format(new Date());
+		assertTrue(shown + " read between " + before + " and " + after, shown.equals(before) || shown.equals(after));
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public final class TimeFormat {
 		int hours = seconds / 3600;
 		
 		return hours == 0 ? String.format("%02d:%02d", mins, secs) :
-			String.format("%02d:%02d", hours, mins);
+			String.format("%02d:%02d", hours % 24, mins);
 	}
 	
 	public static String formatDateTime(Date date) {

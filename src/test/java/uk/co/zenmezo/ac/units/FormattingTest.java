@@ -52,7 +52,7 @@ public class FormattingTest extends AppTest {
 	public void durationsShowMinutesAndSecondsUnderAnHour() {
 		assertEquals("02:05", TimeFormat.formatDuration(125999));
 		assertEquals("01:05", TimeFormat.formatDuration(3900000));
-		assertEquals("25:00", TimeFormat.formatDuration(25 * 3600000L));
+		assertEquals("01:00", TimeFormat.formatDuration(25 * 3600000L));
 		assertEquals("01:05 ", formatter.formatTime(GaugeType.TIME, 3900000).display());
 	}
 }
